@@ -1,6 +1,6 @@
 package cs.jdbc.driver;
 
-import base64.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import com.compositesw.common.security.authentication.kerberos.Kerberos;
 

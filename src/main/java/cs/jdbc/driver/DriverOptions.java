@@ -1,6 +1,6 @@
 package cs.jdbc.driver;
 
-import base64.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import cs.jdbc.driver.protocol.Encryption;
 import cs.jdbc.driver.protocol.TEAV;

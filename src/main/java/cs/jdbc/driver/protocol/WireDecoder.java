@@ -559,7 +559,7 @@ public class WireDecoder {
             } else {
                 flen = bb.getInt(socket);
             }
-        } else if ((ftype == 12) || (ftype == 23) || (ftype == 28) || (ftype == 29) || (ftype == 27) || (ftype == 10)
+        } else if ((ftype == 12) || (ftype == 23) || (ftype == 28) || (ftype == 29) || (ftype == 27) || (ftype == 10 && enableBytesDecimal)
                 || (ftype == 34) || (ftype == 35 && enableBytesDecimal)) {
             // the length is encoded using 1 byte
             if (!bb.hasRemaining(socket)) {

@@ -1582,7 +1582,7 @@ public class WireEncoder {
             this.writeString(value.toPlainString());
             return;
         }
-        
+        this.fieldSetup(3 + mantisse.length);
         dbuf.put(socket, (byte)10);  	//send type code
         dbuf.put(socket, (byte)(mantisse.length+1));  //send length of unscaledValue
         dbuf.put(socket, (byte)(value.scale())); //send scale 
