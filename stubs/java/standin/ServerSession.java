@@ -11,6 +11,7 @@ import cs.jdbc.driver.protocol.ByteBufferHolder;
 import cs.jdbc.driver.protocol.ChannelConnection;
 import cs.jdbc.driver.protocol.BlobImpl;
 import cs.jdbc.driver.protocol.ClobImpl;
+import cs.jdbc.driver.protocol.CursorId;
 import cs.jdbc.driver.protocol.Encryption;
 import cs.jdbc.driver.resources.JdbcMessageKeys;
 
@@ -66,7 +67,7 @@ class ServerSession extends ChannelConnection {
     private volatile boolean signedOn;
     private final Map<String, Cursor> cursors = new LinkedHashMap<String, Cursor>();
     private final Map<String, Statement> running = new ConcurrentHashMap<String, Statement>();
-    private final Map<String, Plan> plans = new HashMap<String, Plan>();
+    private final Map<String, PreparedStatement> plans = new HashMap<String, PreparedStatement>();
     final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
     volatile String userTokens;
     volatile int pings;
@@ -81,12 +82,6 @@ class ServerSession extends ChannelConnection {
         int[] types;
         boolean exhausted;
         boolean descriptorsSent;
-    }
-
-    /** A statement prepared by the prepare command. */
-    private static class Plan {
-        String sql;
-        PreparedStatement statement;
     }
 
     ServerSession(StandInServer server, SSLEngine engine, SocketChannel channel) {
@@ -162,9 +157,9 @@ class ServerSession extends ChannelConnection {
             }
             cursors.clear();
         }
-        for (Plan plan : plans.values()) {
+        for (PreparedStatement plan : plans.values()) {
             try {
-                plan.statement.close();
+                plan.close();
             } catch (SQLException ex) {
                 getLogger().debug(ex);
             }
@@ -279,6 +274,60 @@ class ServerSession extends ChannelConnection {
             new Reply("result", sessionId, requestId).arg("columns=" + c.descriptors.length)
                     .rows(Arrays.asList(c.descriptors), null).send();
             closeIfDone(args[0], c);
+        } else if ("prepare".equals(command)) {
+            setAutoCommit(new ExecArgs(args).autoCommit);
+            PreparedStatement ps = plan(requestId, (String) rows[0][0]);
+            Reply reply = new Reply("result", sessionId, requestId)
+                    .arg("parameters=" + ps.getParameterMetaData().getParameterCount());
+            ResultSetMetaData md = ps.getMetaData();
+            if (md != null) {
+                Cursor c = new Cursor();
+                describeColumns(c, md);
+                reply.arg("columns=" + c.descriptors.length).rows(Arrays.asList(c.descriptors), null);
+            }
+            reply.send();
+        } else if ("getparametermetadata".equals(command)) {
+            setAutoCommit(new ExecArgs(args).autoCommit);
+            ParameterMetaData pmd = plan(null, (String) rows[0][0]).getParameterMetaData();
+            Reply reply = new Reply("result", sessionId, requestId).arg("parameters=" + pmd.getParameterCount());
+            for (int i = 1; i <= pmd.getParameterCount(); i++) {
+                reply.row(new Object[] {pmd.getParameterType(i), pmd.getParameterTypeName(i), pmd.getPrecision(i),
+                    pmd.getScale(i), pmd.isNullable(i), pmd.isSigned(i), pmd.getParameterMode(i),
+                    pmd.getParameterClassName(i)}, null);
+            }
+            reply.send();
+        } else if ("execplan".equals(command) || "execplan2".equals(command)) {
+            ExecArgs a = new ExecArgs(args);
+            String sqlOrId;
+            Object[] inputs;
+            if ("execplan".equals(command) && !server.supportPrepareOptimization) {
+                // without the optimization the SQL comes as the first args, split at its spaces
+                StringBuilder sql = new StringBuilder();
+                for (String arg : args) {
+                    if (!arg.startsWith("autocommit=") && !arg.startsWith("maxrows=")) {
+                        sql.append(sql.length() > 0 ? " " : "").append(arg);
+                    }
+                }
+                sqlOrId = sql.toString();
+                inputs = rows[0];
+            } else {
+                sqlOrId = (String) rows[0][0];
+                inputs = rows[1];
+            }
+            setAutoCommit(a.autoCommit);
+            PreparedStatement ps = plan(null, sqlOrId);
+            ps.clearParameters();
+            ps.setMaxRows(a.maxRows);
+            for (int i = 0; i < inputs.length; i++) {
+                ps.setObject(i + 1, parameterValue(inputs[i]));
+            }
+            running.put(requestId, ps);
+            try {
+                boolean query = ps.execute();
+                sendResult(sessionId, requestId, ps, false, query, a.fetchRows, a.noMetadata, null);
+            } finally {
+                running.remove(requestId);
+            }
         } else if ("commit".equals(command)) {
             db.commit();
             new Reply("result", sessionId, requestId).send();
@@ -306,11 +355,39 @@ class ServerSession extends ChannelConnection {
                     maxRows = Integer.parseInt(arg.substring("maxrows=".length()));
                 } else if ("true".equals(arg)) {
                     noMetadata = true;
-                } else if (positional++ == 0) {
+                } else if (arg.matches("\\d+") && positional++ == 0) {
                     fetchRows = Integer.parseInt(arg);
                 }
             }
         }
+    }
+
+    /**
+     * The prepared statement of the SQL, or of the request id of the prepare that made it; one is made for SQL
+     * that has none. A prepare's statement is also kept under its request id.
+     */
+    private PreparedStatement plan(String prepareRequestId, String sqlOrRequestId) throws SQLException {
+        PreparedStatement plan = plans.get(sqlOrRequestId);
+        if (plan == null) {
+            plan = db.prepareStatement(SystemTables.rewrite(sqlOrRequestId, dataSourceId));
+            plans.put(sqlOrRequestId, plan);
+        }
+        if (prepareRequestId != null) {
+            plans.put(prepareRequestId, plan);
+        }
+        return plan;
+    }
+
+    /** A parameter value as H2 takes it. */
+    private static Object parameterValue(Object v) throws SQLException {
+        if (v instanceof BlobImpl) {
+            BlobImpl blob = (BlobImpl) v;
+            return blob.getBytes(1, (int) blob.length());
+        }
+        if (v instanceof ClobImpl || v instanceof CursorId) {
+            return v.toString();
+        }
+        return v;
     }
 
     private void setAutoCommit(boolean autoCommit) throws SQLException {
