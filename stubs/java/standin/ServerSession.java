@@ -328,6 +328,32 @@ class ServerSession extends ChannelConnection {
             } finally {
                 running.remove(requestId);
             }
+        } else if ("call".equals(command)) {
+            setAutoCommit(new ExecArgs(args).autoCommit);
+            CallableStatement cs = db.prepareCall(SystemTables.rewrite((String) rows[0][0], dataSourceId));
+            Object[] inputs = rows[1];
+            Object[] outputTypes = rows[2];
+            Object[] outputs = null;
+            for (int i = 0; i < Math.max(inputs.length, outputTypes.length); i++) {
+                boolean output = i < outputTypes.length && outputTypes[i] != null;
+                if (output) {
+                    cs.registerOutParameter(i + 1, ((Number) outputTypes[i]).intValue());
+                    outputs = new Object[outputTypes.length];
+                }
+                if (i < inputs.length && (inputs[i] != null || !output)) {
+                    cs.setObject(i + 1, parameterValue(inputs[i]));
+                }
+            }
+            running.put(requestId, cs);
+            try {
+                boolean query = cs.execute();
+                for (int i = 0; outputs != null && i < outputs.length; i++) {
+                    outputs[i] = outputTypes[i] != null ? wireValue(cs.getObject(i + 1)) : null;
+                }
+                sendResult(sessionId, requestId, cs, true, query, fetchRows, false, outputs);
+            } finally {
+                running.remove(requestId);
+            }
         } else if ("commit".equals(command)) {
             db.commit();
             new Reply("result", sessionId, requestId).send();

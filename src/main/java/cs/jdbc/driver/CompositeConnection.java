@@ -171,18 +171,17 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
     }
 
     public CallableStatement prepareCall(String sql) throws SQLException {
-        unsupported("CallableStatement prepareCall(String sql)");
-        return null;
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        unsupported("CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)");
-        return null;
+        return prepareCall(sql, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        unsupported("CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)");
-        return null;
+        checkClosed();
+        checkResultSetKind(resultSetType, resultSetConcurrency);
+        return new CallableStatementImpl(this, channel, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     public String nativeSQL(String sql) throws SQLException {

@@ -3083,7 +3083,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
      * @param columnTypes int[] - column data types
      * @return Object[][] The metaData corresponding to the input params
      */
-    private static Object[][] createMetaData(String[] columnNames, int[] columnTypes)
+    static Object[][] createMetaData(String[] columnNames, int[] columnTypes)
     {
         // One descriptor per column name. columnTypes is read by the same index, so it must hold
         // at least as many entries as columnNames. A shorter array throws

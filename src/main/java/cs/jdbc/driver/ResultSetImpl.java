@@ -35,7 +35,8 @@ import java.util.Map;
  * The reply of exec, exec2, execplan, execplan2 and call is laid out so:
  * <ul>
  * <li>args: {@code updateCount=N} when the statement changed rows and gave no result set;
- * {@code columns=N} when the first N rows are the column descriptors; {@code truncated=true} when
+ * {@code outputs=1} when the first row holds the output values of a call;
+ * {@code columns=N} when the next N rows are the column descriptors; {@code truncated=true} when
  * more rows remain on the server, to be fetched with getrows and the request id of the exec (whose
  * reply has data rows only and again says truncated=true while more remain); {@code nextpart} or
  * {@code lastpart} on the parts of a flood; {@code overhead=MS} the server's own time.</li>
@@ -85,19 +86,20 @@ public class ResultSetImpl implements ResultSet {
         this.statement = statement;
         this.requestIdOfExec = result.getRequestId();
         this.fetchSize = statement.getFetchRows();
+        // the output values of a call come first
+        pageIndex = result.getArg("outputs") != null ? 1 : 0;
         String columns = result.getArg("columns");
-        Object[][] descriptors = null;
         if (columns != null) {
-            descriptors = new Object[Integer.parseInt(columns)][];
+            Object[][] descriptors = new Object[Integer.parseInt(columns)][];
             try {
                 for (int i = 0; i < descriptors.length; i++) {
-                    descriptors[i] = result.getRow(i);
+                    descriptors[i] = result.getRow(pageIndex + i);
                 }
             } catch (IOException ex) {
                 throw new ProtocolException(ex.getMessage());
             }
             metaData = checkDescriptors(descriptors);
-            pageIndex = descriptors.length;
+            pageIndex += descriptors.length;
         }
         setPage(result, pageIndex);
     }
