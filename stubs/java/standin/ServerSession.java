@@ -254,7 +254,7 @@ class ServerSession extends ChannelConnection {
             st.setMaxRows(a.maxRows);
             running.put(requestId, st);
             try {
-                boolean query = st.execute(SystemTables.rewrite((String) fields[0], dataSourceId));
+                boolean query = st.execute(SystemTables.rewrite((String) fields[0]));
                 sendResult(sessionId, requestId, st, true, query, a.fetchRows, a.noMetadata, null);
             } finally {
                 running.remove(requestId);
@@ -330,7 +330,7 @@ class ServerSession extends ChannelConnection {
             }
         } else if ("call".equals(command)) {
             setAutoCommit(new ExecArgs(args).autoCommit);
-            CallableStatement cs = db.prepareCall(SystemTables.rewrite((String) rows[0][0], dataSourceId));
+            CallableStatement cs = db.prepareCall(SystemTables.rewrite((String) rows[0][0]));
             Object[] inputs = rows[1];
             Object[] outputTypes = rows[2];
             Object[] outputs = null;
@@ -395,7 +395,7 @@ class ServerSession extends ChannelConnection {
     private PreparedStatement plan(String prepareRequestId, String sqlOrRequestId) throws SQLException {
         PreparedStatement plan = plans.get(sqlOrRequestId);
         if (plan == null) {
-            plan = db.prepareStatement(SystemTables.rewrite(sqlOrRequestId, dataSourceId));
+            plan = db.prepareStatement(SystemTables.rewrite(sqlOrRequestId));
             plans.put(sqlOrRequestId, plan);
         }
         if (prepareRequestId != null) {
@@ -626,6 +626,10 @@ class ServerSession extends ChannelConnection {
         }
         db = DriverManager.getConnection("jdbc:h2:mem:" + dataSource + ";DB_CLOSE_DELAY=-1", "sa", "");
         dataSourceId = server.dataSourceId(dataSource);
+        PreparedStatement setId = db.prepareStatement(SystemTables.SET_DATASOURCE_ID);
+        setId.setInt(1, dataSourceId);
+        setId.execute();
+        setId.close();
         if (opts.get("fetchRows") != null) {
             fetchRows = Integer.parseInt(opts.get("fetchRows"));
         }

@@ -218,8 +218,8 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
     }
 
     public DatabaseMetaData getMetaData() throws SQLException {
-        unsupported("DatabaseMetaData getMetaData()");
-        return null;
+        checkClosed();
+        return new DatabaseMetaDataImpl(this);
     }
 
     public void setReadOnly(boolean readOnly) throws SQLException {

@@ -3,7 +3,6 @@ package cs.jdbc.driver;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,11 +36,11 @@ public abstract class StandInTest {
     }
 
     static Connection connect(String query) throws SQLException {
-        return DriverManager.getConnection(url("test", query), USER, PASSWORD);
+        return connect("test", query);
     }
 
-    static Connection connect(String dataSource, Properties props) throws SQLException {
-        return DriverManager.getConnection(url(dataSource, ""), props);
+    static Connection connect(String dataSource, String query) throws SQLException {
+        return DriverManager.getConnection(url(dataSource, query), USER, PASSWORD);
     }
 
     /** Waits up to five seconds for the condition. */
