@@ -69,8 +69,6 @@ class ServerSession extends ChannelConnection {
     private final Map<String, Statement> running = new ConcurrentHashMap<String, Statement>();
     private final Map<String, PreparedStatement> plans = new HashMap<String, PreparedStatement>();
     final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
-    volatile String userTokens;
-    volatile int pings;
 
     /** A result whose rows are not all sent yet, or whose descriptors may still be asked for. */
     private static class Cursor {
@@ -196,7 +194,7 @@ class ServerSession extends ChannelConnection {
                     registerForClose(null);
                 }
             } else if ("ping".equals(command)) {
-                pings++;
+                server.pings++;
                 ping(sessionId, requestId, args);
             } else if ("noop".equals(command)) {
                 new Reply("noop", sessionId, requestId).send();
@@ -354,6 +352,24 @@ class ServerSession extends ChannelConnection {
             } finally {
                 running.remove(requestId);
             }
+        } else if ("setcred".equals(command)) {
+            Map<String, String> cred = new HashMap<String, String>();
+            for (Object[] row : rows) {
+                cred.put((String) row[0], (String) row[1]);
+            }
+            String dataSource = cred.get("dataSource");
+            if (!server.hasDataSource(dataSource)) {
+                error(sessionId, requestId, "The data source " + dataSource + " is not known to the server.");
+                return;
+            }
+            credentials.put(dataSource, cred.containsKey("token") ? "token" : "user " + cred.get("user"));
+            new Reply("result", sessionId, requestId).send();
+        } else if ("clrcreds".equals(command)) {
+            credentials.clear();
+            new Reply("result", sessionId, requestId).send();
+        } else if ("userTokens".equals(command)) {
+            server.userTokens = (String) rows[0][1];
+            new Reply("result", sessionId, requestId).send();
         } else if ("commit".equals(command)) {
             db.commit();
             new Reply("result", sessionId, requestId).send();

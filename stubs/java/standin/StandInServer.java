@@ -20,6 +20,7 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -54,6 +55,8 @@ public class StandInServer {
     public volatile int closesSeen;
     public volatile boolean supportPrepareOptimization = true;
     public volatile boolean answering = true;
+    public volatile int pings;
+    public volatile String userTokens;
 
     /**
      * Starts listening on the port (0 takes a free one) and on the port plus two for TLS.
@@ -156,6 +159,15 @@ public class StandInServer {
     /** The sessions open now. */
     public int openSessions() {
         return sessions.size();
+    }
+
+    /** The data source credentials that the open sessions hold, by data source. */
+    public Map<String, String> credentials() {
+        Map<String, String> all = new HashMap<String, String>();
+        for (ServerSession session : sessions) {
+            all.putAll(session.credentials);
+        }
+        return all;
     }
 
     public void stop() {

@@ -4,6 +4,7 @@ import cs.jdbc.driver.protocol.Logger;
 import cs.jdbc.driver.protocol.PerfTrace;
 import cs.jdbc.driver.resources.JdbcMessageKeys;
 
+import java.io.IOException;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -199,11 +200,21 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
     }
 
     public void commit() throws SQLException {
-        unsupported("void commit()");
+        checkClosed();
+        try {
+            channel.commit(channel.getRequestTimeout());
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
     }
 
     public void rollback() throws SQLException {
-        unsupported("void rollback()");
+        checkClosed();
+        try {
+            channel.rollback(channel.getRequestTimeout());
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
     }
 
     public void close() throws SQLException {
@@ -312,9 +323,72 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         return null;
     }
 
+    /**
+     * Whether the server answers a ping within the timeout in seconds (0 = the request timeout).
+     */
     public boolean isValid(int timeout) throws SQLException {
-        unsupported("boolean isValid(int timeout)");
-        return false;
+        if (timeout < 0) {
+            throw new SQLException(msg("1900127", Integer.toString(timeout)), "", 1900127);
+        }
+        if (closed) {
+            return false;
+        }
+        try {
+            channel.ping(timeout > 0 ? timeout : channel.getRequestTimeout());
+            return true;
+        } catch (IOException ex) {
+            return false;
+        } catch (SQLException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Gives the server the user and password with which this session reaches a data source.
+     */
+    public void setDataSourceCredentials(String dataSource, String user, String password) throws SQLException {
+        checkClosed();
+        try {
+            channel.setcred(channel.getRequestTimeout(), dataSource, user, password);
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
+    }
+
+    /**
+     * Gives the server the token with which this session reaches a data source.
+     */
+    public void setDataSourceCredentials(String dataSource, String token) throws SQLException {
+        checkClosed();
+        try {
+            channel.setcred(channel.getRequestTimeout(), dataSource, token);
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
+    }
+
+    /**
+     * Makes the server forget the data source credentials of this session.
+     */
+    public void clearDataSourceCredentials() throws SQLException {
+        checkClosed();
+        try {
+            channel.clrcreds(channel.getRequestTimeout());
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
+    }
+
+    /**
+     * Sends the server the user tokens of the connection's URL.
+     */
+    public void sendUserTokens() throws SQLException {
+        checkClosed();
+        try {
+            channel.userTokens();
+        } catch (IOException ex) {
+            throw toSQLException(ex);
+        }
     }
 
     public void setClientInfo(String name, String value) throws SQLClientInfoException {

@@ -186,8 +186,19 @@ public class StatementImpl implements Statement {
         return queryTimeout;
     }
 
+    /**
+     * Cancels the request that the statement runs, from another thread; the request then ends in
+     * an SQLException. Where the server cannot cancel without closing the request, it is closed.
+     */
     public void cancel() throws SQLException {
-        connection.unsupported("void cancel()");
+        String requestId = runningRequestId.get();
+        if (requestId != null) {
+            try {
+                channel.cancelNoClose(channel.getRequestTimeout(), requestId);
+            } catch (IOException ex) {
+                throw CompositeConnection.toSQLException(ex);
+            }
+        }
     }
 
     public void close() throws SQLException {

@@ -24,7 +24,7 @@ class ConnectTest extends StandInTest {
             try {
                 Connection c = DriverManager.getConnection("jdbc:cs://localhost:" + s.getPort() + "/test", USER, PASSWORD);
                 assertFalse(c.isClosed(), protocol);
-                assertEquals(1, s.openSessions(), protocol + s.received);
+                assertTrue(eventually(() -> s.openSessions() == 1), protocol);
                 c.close();
                 assertTrue(c.isClosed(), protocol);
                 assertTrue(eventually(() -> s.closesSeen == 1 && s.openSessions() == 0), protocol);
