@@ -225,6 +225,9 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         } catch (IOException ex) {
             registerForClose(ex);
             throw ex;
+        } catch (RuntimeException ex) {
+            registerForClose(ex);
+            throw ex;
         }
         // allocate ping map only if ping enabled
         if (this.pingInterval != 0 || this.pingTimeoutWindow != 0)

@@ -93,7 +93,7 @@ class SessionTest extends StandInTest {
                 return false;
             }
         }));
-        assertTrue(c.isClosed());
+        assertTrue(eventually(() -> isClosed(c)));
     }
 
     @Test
