@@ -68,6 +68,8 @@ class ServerSession extends ChannelConnection {
     private final Map<String, Cursor> cursors = new LinkedHashMap<String, Cursor>();
     private final Map<String, Statement> running = new ConcurrentHashMap<String, Statement>();
     private final Map<String, PreparedStatement> plans = new HashMap<String, PreparedStatement>();
+    // when the worker took the command it answers, for the overhead= arg of its replies
+    private final ThreadLocal<Long> commandStart = new ThreadLocal<Long>();
     final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
 
     /** A result whose rows are not all sent yet, or whose descriptors may still be asked for. */
@@ -206,6 +208,7 @@ class ServerSession extends ChannelConnection {
             } else {
                 worker.execute(new Runnable() {
                     public void run() {
+                        commandStart.set(System.currentTimeMillis());
                         try {
                             runCommand(command, sessionId, requestId, args, fields, rows);
                         } catch (Exception ex) {
@@ -753,6 +756,10 @@ class ServerSession extends ChannelConnection {
             this.sessionId = sessionId;
             this.requestId = requestId;
             getEncoder().writeHeader(bbh, name, sessionId, requestId);
+            Long start = commandStart.get();
+            if (start != null && "result".equals(name)) {
+                arg("overhead=" + (System.currentTimeMillis() - start));
+            }
         }
 
         Reply arg(String arg) throws IOException {
