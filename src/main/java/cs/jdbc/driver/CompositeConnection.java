@@ -438,8 +438,15 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
+        return unwrap(this, iface);
+    }
+
+    /**
+     * The unwrap of the driver's JDBC classes: the object itself, as the interface it implements.
+     */
+    static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException {
+        if (iface.isInstance(wrapper)) {
+            return iface.cast(wrapper);
         }
         throw new SQLException(msg("1900119", iface.getCanonicalName()), "", 1900119);
     }

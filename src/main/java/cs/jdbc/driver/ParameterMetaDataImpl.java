@@ -68,10 +68,7 @@ class ParameterMetaDataImpl implements ParameterMetaData {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException(CompositeConnection.msg("1900119", iface.getCanonicalName()), "", 1900119);
+        return CompositeConnection.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {

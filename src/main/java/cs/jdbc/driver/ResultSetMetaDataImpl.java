@@ -157,10 +157,7 @@ class ResultSetMetaDataImpl implements ResultSetMetaData {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException(CompositeConnection.msg("1900119", iface.getCanonicalName()), "", 1900119);
+        return CompositeConnection.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
