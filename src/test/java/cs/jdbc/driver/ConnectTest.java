@@ -2,6 +2,7 @@ package cs.jdbc.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +49,17 @@ class ConnectTest extends StandInTest {
                 () -> DriverManager.getConnection(url("test", ""), USER, "  "));
         assertEquals("Missing password.", blank.getMessage());
         assertTrue(eventually(() -> server.openSessions() == 0));
+    }
+
+    @Test
+    void reportsUnsupportedMethodsAsTheOptionAsks() throws Exception {
+        try (Connection c = connect("")) {
+            SQLFeatureNotSupportedException ex = assertThrows(SQLFeatureNotSupportedException.class, c::setSavepoint);
+            assertEquals(1947005, ex.getErrorCode());
+        }
+        try (Connection c = connect("unsupportedMode=ignore")) {
+            assertNull(c.setSavepoint());
+        }
     }
 
     @Test
