@@ -7,9 +7,9 @@
 package standin;
 
 import cs.jdbc.driver.DriverOptions;
+import cs.jdbc.driver.protocol.BlobImpl;
 import cs.jdbc.driver.protocol.ByteBufferHolder;
 import cs.jdbc.driver.protocol.ChannelConnection;
-import cs.jdbc.driver.protocol.BlobImpl;
 import cs.jdbc.driver.protocol.ClobImpl;
 import cs.jdbc.driver.protocol.CursorId;
 import cs.jdbc.driver.protocol.Encryption;
