@@ -109,18 +109,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
     }
 
     public ResultSet executeQuery() throws SQLException {
-        if (!execute()) {
-            throw new SQLException(CompositeConnection.msg("1900125", sql), "", 1900125);
-        }
-        return getResultSet();
+        return resultSetOf(execute(), sql);
     }
 
     public int executeUpdate() throws SQLException {
-        if (execute()) {
-            getResultSet().close();
-            throw new SQLException(CompositeConnection.msg("1900126", sql), "", 1900126);
-        }
-        return getUpdateCount();
+        return updateCountOf(execute(), sql);
     }
 
     /** The metadata of the result, from the prepare; null when the statement is not a query. */

@@ -114,14 +114,24 @@ public class StatementImpl implements Statement {
     }
 
     public ResultSet executeQuery(String sql) throws SQLException {
-        if (!execute(sql)) {
+        return resultSetOf(execute(sql), sql);
+    }
+
+    public int executeUpdate(String sql) throws SQLException {
+        return updateCountOf(execute(sql), sql);
+    }
+
+    /** The result set of an execution of the SQL, which must have given one. */
+    ResultSet resultSetOf(boolean hasResultSet, String sql) throws SQLException {
+        if (!hasResultSet) {
             throw new SQLException(CompositeConnection.msg("1900125", sql), "", 1900125);
         }
         return resultSet;
     }
 
-    public int executeUpdate(String sql) throws SQLException {
-        if (execute(sql)) {
+    /** The update count of an execution of the SQL, which must not have given a result set. */
+    int updateCountOf(boolean hasResultSet, String sql) throws SQLException {
+        if (hasResultSet) {
             closeResultSet();
             throw new SQLException(CompositeConnection.msg("1900126", sql), "", 1900126);
         }
