@@ -67,7 +67,9 @@ class ServerSession extends ChannelConnection {
     private volatile boolean signedOn;
     private final Map<String, Cursor> cursors = new LinkedHashMap<String, Cursor>();
     private final Map<String, Statement> running = new ConcurrentHashMap<String, Statement>();
-    private final Map<String, PreparedStatement> plans = new HashMap<String, PreparedStatement>();
+    private final Map<String, PreparedStatement> plans = new HashMap<String, PreparedStatement>(); // by SQL
+    // the plans of the prepares, by their request ids
+    private final Map<String, PreparedStatement> prepared = new HashMap<String, PreparedStatement>();
     // when the worker took the command it answers, for the overhead= arg of its replies
     private final ThreadLocal<Long> commandStart = new ThreadLocal<Long>();
     final Map<String, String> credentials = new ConcurrentHashMap<String, String>();
@@ -277,7 +279,8 @@ class ServerSession extends ChannelConnection {
             closeIfDone(args[0], c);
         } else if ("prepare".equals(command)) {
             setAutoCommit(new ExecArgs(args).autoCommit);
-            PreparedStatement ps = plan(requestId, (String) rows[0][0]);
+            PreparedStatement ps = plan((String) rows[0][0]);
+            prepared.put(requestId, ps);
             Reply reply = new Reply("result", sessionId, requestId)
                     .arg("parameters=" + ps.getParameterMetaData().getParameterCount());
             ResultSetMetaData md = ps.getMetaData();
@@ -289,7 +292,7 @@ class ServerSession extends ChannelConnection {
             reply.send();
         } else if ("getparametermetadata".equals(command)) {
             setAutoCommit(new ExecArgs(args).autoCommit);
-            ParameterMetaData pmd = plan(null, (String) rows[0][0]).getParameterMetaData();
+            ParameterMetaData pmd = planOf((String) rows[0][0]).getParameterMetaData();
             Reply reply = new Reply("result", sessionId, requestId).arg("parameters=" + pmd.getParameterCount());
             for (int i = 1; i <= pmd.getParameterCount(); i++) {
                 reply.row(new Object[] {pmd.getParameterType(i), pmd.getParameterTypeName(i), pmd.getPrecision(i),
@@ -316,7 +319,8 @@ class ServerSession extends ChannelConnection {
                 inputs = rows[1];
             }
             setAutoCommit(a.autoCommit);
-            PreparedStatement ps = plan(null, sqlOrId);
+            // execplan2 takes the SQL only, as exec2 does
+            PreparedStatement ps = "execplan2".equals(command) ? plan(sqlOrId) : planOf(sqlOrId);
             ps.clearParameters();
             ps.setMaxRows(a.maxRows);
             for (int i = 0; i < inputs.length; i++) {
@@ -407,20 +411,20 @@ class ServerSession extends ChannelConnection {
         }
     }
 
-    /**
-     * The prepared statement of the SQL, or of the request id of the prepare that made it; one is made for SQL
-     * that has none. A prepare's statement is also kept under its request id.
-     */
-    private PreparedStatement plan(String prepareRequestId, String sqlOrRequestId) throws SQLException {
-        PreparedStatement plan = plans.get(sqlOrRequestId);
+    /** The prepared statement of the SQL; one is made for SQL that has none. */
+    private PreparedStatement plan(String sql) throws SQLException {
+        PreparedStatement plan = plans.get(sql);
         if (plan == null) {
-            plan = db.prepareStatement(SystemTables.rewrite(sqlOrRequestId));
-            plans.put(sqlOrRequestId, plan);
-        }
-        if (prepareRequestId != null) {
-            plans.put(prepareRequestId, plan);
+            plan = db.prepareStatement(SystemTables.rewrite(sql));
+            plans.put(sql, plan);
         }
         return plan;
+    }
+
+    /** The prepared statement of the request id of the prepare that made it, else of the SQL. */
+    private PreparedStatement planOf(String sqlOrRequestId) throws SQLException {
+        PreparedStatement plan = prepared.get(sqlOrRequestId);
+        return plan != null ? plan : plan(sqlOrRequestId);
     }
 
     /** A parameter value as H2 takes it. */

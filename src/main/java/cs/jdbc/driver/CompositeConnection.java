@@ -191,6 +191,9 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         checkClosed();
+        if (autoCommit && !this.autoCommit) {
+            commit(); // changing the mode commits the transaction
+        }
         this.autoCommit = autoCommit;
     }
 

@@ -27,8 +27,8 @@ import java.util.Calendar;
 
 /**
  * The driver's java.sql.PreparedStatement: prepared on the server with prepare, run with execplan,
- * or execplan2 with enableFastExec. Where the server supports the prepare optimization, the request
- * id of the prepare goes in place of the SQL.
+ * or execplan2 with enableFastExec, which takes the SQL. Where the server supports the prepare optimization,
+ * execplan and getparametermetadata take the request id of the prepare in place of the SQL.
  *
  * The reply of prepare has the args {@code parameters=N} and, for a query, {@code columns=M}, and
  * then the M column descriptors of its result as rows (see ResultSetImpl).
@@ -85,9 +85,9 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
         set[parameterIndex - 1] = true;
     }
 
-    /** The SQL, or the request id of the prepare where the server takes it in place of the SQL. */
+    /** The SQL, or the request id of the prepare, if any, where the server takes it in place of the SQL. */
     private String sqlOrRequestIdOfPrepare() {
-        return "true".equals(channel.getSupportPrepareOptimization()) ? prepareRequestId : sql;
+        return "true".equals(channel.getSupportPrepareOptimization()) && prepareRequestId != null ? prepareRequestId : sql;
     }
 
     public boolean execute() throws SQLException {
@@ -101,7 +101,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             public Result send(int timeout) throws IOException, SQLException {
                 boolean autoCommit = getConnection().getAutoCommit();
                 if (connection.getOptions().isFastExec()) {
-                    return channel.execplan2(timeout, autoCommit, sqlOrRequestIdOfPrepare(), inputs, getFetchRows(), getMaxRows());
+                    return channel.execplan2(timeout, autoCommit, sql, inputs, getFetchRows(), getMaxRows());
                 }
                 return channel.execplan(timeout, autoCommit, sqlOrRequestIdOfPrepare(), inputs, getMaxRows());
             }
@@ -123,7 +123,8 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
     }
 
     public ParameterMetaData getParameterMetaData() throws SQLException {
-        Result result = run(new Request() {
+        checkClosed();
+        Result result = send(new Request() {
             public Result send(int timeout) throws IOException, SQLException {
                 return channel.getparametermetadata(timeout, getConnection().getAutoCommit(), sqlOrRequestIdOfPrepare());
             }

@@ -61,14 +61,16 @@ public class StatementImpl implements Statement {
         return fetchSize > 0 ? fetchSize : channel.getFetchRows();
     }
 
-    /**
-     * Sends the request in place of the last one, which it closes, so that cancel can reach it while
-     * it runs.
-     */
+    /** Sends the request in place of the last one, which it closes. */
     Result run(Request request) throws SQLException {
         checkClosed();
         closeResultSet();
         updateCount = -1;
+        return send(request);
+    }
+
+    /** Sends the request so that cancel can reach it while it runs. */
+    Result send(Request request) throws SQLException {
         Result.trackRequests(runningRequestId);
         try {
             return request.send(getTimeout());

@@ -27,6 +27,7 @@ class CallableStatementTest extends StandInTest {
             assertEquals(42, cs.getInt(1));
             assertFalse(cs.wasNull());
             assertThrows(SQLException.class, () -> cs.getInt(2));
+            assertEquals(3, cs.getParameterMetaData().getParameterCount());
         }
     }
 

@@ -69,6 +69,8 @@ class PreparedStatementTest extends StandInTest {
             ResultSet rs = select.executeQuery();
             for (int id = 2; id <= 3; id++) {
                 assertTrue(rs.next());
+                // asking for the parameter metadata leaves the result set open
+                assertEquals(Types.INTEGER, select.getParameterMetaData().getParameterType(1));
                 assertEquals(id, rs.getInt("ID"));
                 assertEquals((byte) id, rs.getByte("BY"));
                 assertEquals((short) (id * 100), rs.getShort("SH"));

@@ -40,6 +40,10 @@ class SessionTest extends StandInTest {
             c.commit();
             assertEquals(1, count(other, "TX"));
             assertTrue(server.received.stream().anyMatch(line -> line.startsWith("exec autocommit=false")));
+            // turning auto-commit back on commits the transaction
+            c.createStatement().executeUpdate("INSERT INTO TX VALUES(3)");
+            c.setAutoCommit(true);
+            assertEquals(2, count(other, "TX"));
         }
     }
 
