@@ -45,6 +45,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -136,7 +137,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     private DataReader reader = new DataReader(this);
 
     /*
-     * Used when encryption specified without remote certificate validation (i.e., no SSL certificate checking).
+     * Used when encryption specified with remote certificate validation set to false (i.e., no SSL certificate checking).
      */
     private static TrustManager[] TRUST_ALL_CERTS = new TrustManager[] {
         new X509TrustManager() {
@@ -205,6 +206,9 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         encoder = getEncoder();  // used by ping
 
         setDriverOptions(options);
+        // allocate ping map only if ping enabled
+        if (this.pingInterval != 0 || this.pingTimeoutWindow != 0)
+            pingMap = new ConcurrentHashMap<String, String>();
 
         int selectTimeout = workThreadIdleTimeout;
         if (selectTimeout < 0)
@@ -229,9 +233,6 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
             registerForClose(ex);
             throw ex;
         }
-        // allocate ping map only if ping enabled
-        if (this.pingInterval != 0 || this.pingTimeoutWindow != 0)
-            pingMap = new ConcurrentHashMap<String, String>();
     }
 
     /** 
@@ -514,7 +515,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                     keyManagers = kmFactory.getKeyManagers();
                 }
                 TrustManager[] trustManagers = null;
-                if ("true".equalsIgnoreCase(options.getValidateRemoteCert())) {
+                if (!"false".equalsIgnoreCase(options.getValidateRemoteCert())) {
                   if (secretKeyStoreFile != null && secretKeyStoreFile.length() > 0) {
                     TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     KeyStore trustStore = loadKeyStore(new File(secretKeyStoreFile),
@@ -535,7 +536,12 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                     trustManagers = ClientChannelConnection.TRUST_ALL_CERTS;
                 }
                 sslContext.init(keyManagers, trustManagers, null);
-                sslEngine = sslContext.createSSLEngine();
+                sslEngine = sslContext.createSSLEngine(options.getHost(), options.getPort());
+                if (trustManagers != TRUST_ALL_CERTS && !"false".equalsIgnoreCase(options.getValidateRemoteHostname())) {
+                    SSLParameters params = sslEngine.getSSLParameters();
+                    params.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslEngine.setSSLParameters(params);
+                }
                 setEnabledProtocols(sslEngine);
                 sslEngine.setUseClientMode(true);
             }
@@ -1560,7 +1566,10 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                                 }
                             }
                         } finally {
-                            asyncCancelThread = null;
+                            synchronized (asyncCancelQueue) {
+                                if (asyncCancelThread == this)
+                                    asyncCancelThread = null;
+                            }
                         }
                     }
                 };

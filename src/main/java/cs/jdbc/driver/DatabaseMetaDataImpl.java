@@ -2220,7 +2220,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
         conditionallyExtendQuery(schema, "PK_SCHEMA_NAME", sql);
         conditionallyExtendQuery(table, "PK_TABLE_NAME", sql);
 
-        sql.append(" ORDER BY fk_datasource_id, PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, KEY_SEQ");
+        sql.append(" ORDER BY fk_datasource_id, FKTABLE_CAT, FKTABLE_SCHEM, FKTABLE_NAME, KEY_SEQ");
 
         if (logger.isDebugEnabled())
         {
@@ -2356,7 +2356,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
             typeInfo("FLOAT", Types.FLOAT, "precision", true, (short) -308, (short) 308),
             typeInfo("DOUBLE", Types.DOUBLE, "precision", true, (short) -308, (short) 308),
             typeInfo("DECIMAL", Types.DECIMAL, "precision,scale", true, (short) -308, (short) 308),
-            typeInfo("NUMERIC", Types.NUMERIC, "precision,scale", false, (short) 308, (short) 308),
+            typeInfo("NUMERIC", Types.NUMERIC, "precision,scale", false, (short) -308, (short) 308),
             quoted(typeInfo("CHAR", Types.CHAR, "length", false)),
             quoted(typeInfo("VARCHAR", Types.VARCHAR, "length", false)),
             quoted(typeInfo("LONGVARCHAR", Types.LONGVARCHAR, "length", false)),
@@ -2732,8 +2732,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
             Types.VARCHAR,
             Types.VARCHAR,
             Types.VARCHAR,
-            Types.VARCHAR,
-            Types.INTEGER, // REMARKS
+            Types.INTEGER, // DATA_TYPE
             Types.VARCHAR,
             Types.SMALLINT,
         };

@@ -981,7 +981,7 @@ public class DriverOptions {
         } catch (Exception  e) {
             host = this.host;
         }
-        result.setProperty("spn", "HTTP@" + host + ":" + port);
+        result.setProperty("spn", "HTTP@" + host + ":" + getPort());
 
         //override with any user supplied properties
         result.putAll(kerberosProps);

@@ -60,6 +60,7 @@ class EncryptTest extends StandInTest {
     @Test
     void runsAQueryOverTls() throws Exception {
         int tls = server.tlsSessions;
+        useTrustStore(standInTrustStore().getPath(), "trustpass");
         try (Connection c = connectTls("localhost", "")) {
             ResultSet rs = c.createStatement().executeQuery("SELECT X FROM SYSTEM_RANGE(1, 1200)");
             int n = 0;
@@ -78,12 +79,19 @@ class EncryptTest extends StandInTest {
             assertTrue(c.isValid(5));
         }
         // the certificate names localhost only
-        SQLException host = assertThrows(SQLException.class, () -> connectTls("127.0.0.1", "&validateRemoteHostname=true"));
+        SQLException host = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+                "jdbc:cs://127.0.0.1:" + server.getPort() + "/test?validateRemoteHostname=true", USER, PASSWORD));
         assertTrue(host.getMessage().contains("127.0.0.1"), host.getMessage());
+        // the TLS handshake checks the host name whenever it checks the certificate
+        SQLException tlsHost = assertThrows(SQLException.class, () -> connectTls("127.0.0.1", "&validateRemoteCert=true"));
+        assertEquals(1908510, tlsHost.getErrorCode(), tlsHost.getMessage());
         // the platform's trust store does not hold the stand-in's certificate
         useTrustStore(System.getProperty("java.home") + "/lib/security/cacerts", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
         assertThrows(SQLException.class, () -> connectTls("localhost", "&validateRemoteCert=true"));
+        // the certificate is checked unless the connection asks for no check
+        assertThrows(SQLException.class, () -> connectTls("localhost", ""));
+        connectTls("localhost", "&validateRemoteCert=false").close();
         assertTrue(eventually(() -> server.openSessions() == 0));
     }
 }

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.AfterAll;
@@ -72,6 +73,10 @@ class KerberosTest extends StandInTest {
     @Test
     void signsOnThroughJaasAndGss() throws Exception {
         runsAQuery(connectWith(keytab("alice@EXAMPLE.COM", "alice.keytab")));
+        // with no port in the URL, the service principal names the default port
+        DriverOptions options = new DriverOptions(CompositeDriver.parseURL("jdbc:cs://localhost/test", new Properties()));
+        String spn = options.getKerberosProperties().getProperty("spn");
+        assertTrue(spn.endsWith(":9401"), spn);
     }
 
     @Test

@@ -119,6 +119,9 @@ class SessionTest extends StandInTest {
             assertEquals(1900118, ex.getErrorCode(), ex.getMessage());
             assertTrue(System.currentTimeMillis() - start < 5000);
             assertTrue(eventually(() -> isClosed(c)));
+            // and so is one that does not answer the sign-on
+            SQLException signOn = assertThrows(SQLException.class, () -> connect("pingInterval=1&pingTimeoutWindow=2"));
+            assertEquals(1900118, signOn.getErrorCode(), signOn.getMessage());
         } finally {
             server.answering = true;
         }

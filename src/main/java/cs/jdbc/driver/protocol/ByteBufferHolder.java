@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSession;
 public class ByteBufferHolder {
 
     // room kept beyond what is asked, for the few bytes that the encoder puts without asking first,
-    // such as the bytes of a decimal after its type code
+    // such as the scale of a decimal after its long
     private static final int MARGIN = 256;
 
     final SafeByteBuffer dbuf;

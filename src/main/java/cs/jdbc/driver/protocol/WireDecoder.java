@@ -559,6 +559,11 @@ public class WireDecoder {
             } else {
                 flen = bb.getInt(socket);
             }
+            int bytelen = getPackedSize(ftype, flen);
+            if ((bytelen > bb.capacity(socket)) || (connection.getSSLEngine() != null && bytelen > maxDataSize)) {
+                // create a byte buffer for large fields
+                largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
+            }
         } else if ((ftype == 12) || (ftype == 23) || (ftype == 28) || (ftype == 29) || (ftype == 27) || (ftype == 10 && enableBytesDecimal)
                 || (ftype == 34) || (ftype == 35 && enableBytesDecimal)) {
             // the length is encoded using 1 byte
@@ -1162,7 +1167,7 @@ public class WireDecoder {
                     chars[i++] = (char) (bytes[j++] | ((bytes[j] & 0xFF) << 8));
 
                     if (' ' == chars[i - 1]) {
-                        s1 = new String(chars, 0, i);
+                        s1 = new String(chars, 0, i - 1);
                         break;
                     } 
                 }

@@ -472,12 +472,10 @@ public class WireEncoder {
             final char c = (char)bbh.dbuf.get(socket);
             if (prev != '\0' && prev != ' ') {
                 if (c != '\0' && c != ' ') {
-                    if (0 < index && index < length) {
-                        if (c == oldstr.charAt(index)) {
-                            ++index;
-                        } else {
-                            index = 0;
-                        }
+                    if (0 < index && index < length && c == oldstr.charAt(index)) {
+                        ++index;
+                    } else {
+                        index = 0;
                     }
                 } else {
                     if (index == length) {
@@ -1212,6 +1210,7 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
+            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)20, s);
         } else {
             this.writeTimeVal((byte)20, val.getTime());
@@ -1238,6 +1237,7 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
+            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)20, s);
         } else {
             this.writeTimeVal((byte)20, val.getTime());
@@ -1264,6 +1264,7 @@ public class WireEncoder {
             synchronized (this.timeFormat) {
                 s = this.timeFormat.format(val);
             }
+            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)21, s);
         } else {
             this.writeTimeVal((byte)21, val.getTime());
@@ -1290,6 +1291,7 @@ public class WireEncoder {
             synchronized (this.dateTimeFormat) {
                 s = this.dateTimeFormat.format(val);
             }
+            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)22, s);
         } else if (enableNanosecond) {
             this.writeTimestampVal((byte)22, val);
@@ -1630,6 +1632,7 @@ public class WireEncoder {
                 bbh.dbuf.put(socket, (byte)scale);
                 return output + 1;
             }
+            this.bufSetup(bbh, 4);
             bbh.dbuf.put(socket, (byte)10);                    // decimal-bytes type code
             bbh.dbuf.put(socket, (byte)2);                                       // size of unscaledValue + 1
             bbh.dbuf.put(socket, (byte)scale);                                   // scale
@@ -1657,6 +1660,7 @@ public class WireEncoder {
         }
 
         int output = 3;
+        this.bufSetup(bbh, 3 + mantisse.length);
         bbh.dbuf.put(socket, (byte)10);  	                                 // decimal-bytes type code
         bbh.dbuf.put(socket, (byte)(mantisse.length+1));                     // length of unscaledValue + 1
         bbh.dbuf.put(socket, (byte)(value.scale()));                         // scale 
@@ -1713,6 +1717,7 @@ public class WireEncoder {
         }
 
         byte[] byteArray = bi.toByteArray();
+        this.bufSetup(bbh, 3 + byteArray.length);
         bbh.dbuf.put(socket, (byte)10);    // decimal-bytes type code
         bbh.dbuf.put(socket, (byte)(byteArray.length + 1));    // size of unscaledValue + 1
         bbh.dbuf.put(socket, (byte)scale2);    // scale
@@ -1864,12 +1869,17 @@ public class WireEncoder {
     }
 
     private int writeUTFString(SafeByteBuffer dbuf, final ByteBufferHolder bbh, final byte[] array) throws IOException {
-        ensureRemaining(dbuf, bbh, 4 + (terminateUTF ? 1 : 0) + array.length);
+        ensureRemaining(dbuf, bbh, 4 + (terminateUTF ? 1 : 0) + (bbh == null ? 0 : array.length));
         if (dbuf == null) {
             dbuf = bbh.dbuf;
         }
         dbuf.putInt(socket, array.length);
-        dbuf.put(socket, array, 0, array.length);
+        if (bbh == null) {
+            writeBytes(array, 0, array.length);
+            ensureRemaining(dbuf, null, 1);
+        } else {
+            dbuf.put(socket, array, 0, array.length);
+        }
         if (terminateUTF) {
             dbuf.put(socket, (byte)0);
         }
@@ -1949,7 +1959,7 @@ public class WireEncoder {
     public int writeRawBytes(final ByteBufferHolder bbh, final byte[] arr, int offset, final int arrlen) throws IOException {
         bufSetup(bbh, arrlen);
         bbh.dbuf.put(socket, arr, offset, arrlen);
-        return arr.length;
+        return arrlen;
     }
 
     public int writeBinary(final ByteBufferHolder bbh, final byte[] arr, final boolean writeTypeCode) throws IOException {

@@ -10,8 +10,10 @@ import cs.jdbc.driver.resources.JdbcMessageKeys;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -147,6 +149,9 @@ class CodecTest {
             {new byte[] {0, 1, -1}, new byte[] {0, 1, -1}},
             {new BlobImpl(new byte[] {5, 6}), new BlobImpl(new byte[] {5, 6})},
             {new ClobImpl("clob ü"), new ClobImpl("clob ü")},
+            // more than the 16000 bytes of the encoder's buffer
+            {"ü".repeat(9000), "ü".repeat(9000)},
+            {new ClobImpl("ü".repeat(9000)), new ClobImpl("ü".repeat(9000))},
             {null, null},
         };
     }
@@ -189,6 +194,48 @@ class CodecTest {
                 assertValue(cases[i][1], row[i + 1], "options " + on + " value " + cases[i][0]);
             }
             assertEquals(Arrays.asList('z', "in a row", -1), Arrays.asList(row).subList(cases.length + 1, row.length));
+        }
+    }
+
+    @Test
+    void firstAndRawFieldsRoundTrip() throws Exception {
+        for (boolean on : new boolean[] {false, true}) {
+            options(on);
+            WireEncoder e = writer.getEncoder();
+            ByteBufferHolder bbh = new ByteBufferHolder(writer, 32);
+            e.writeHeader(bbh, "result", "3", "4");
+            e.writeArg(bbh, "a=12");
+            e.writeArg(bbh, "a=1");
+            // a decimal too long for a long is the first field, right after the command line
+            BigDecimal big = new BigDecimal("-9223372036854775808123.5");
+            e.writeInternalBigDecimal(bbh, big);
+            e.replaceArg(bbh, "a=1", "a=9");
+            // a date in UTF-16LE with a time part
+            byte[] date = "2024-02-29 00:00:00".getBytes(StandardCharsets.UTF_16LE);
+            e.writeRawBytes(bbh, new byte[] {TypeCodes.DATE_UTF16LE_SQL_SERVER, (byte) date.length}, 0, 2);
+            e.writeRawBytes(bbh, date, 0, date.length);
+            // an array of binary data larger than the decoder's buffer
+            byte[] array = new byte[40000];
+            e.writeRawBytes(bbh, ByteBuffer.allocate(6).put(TypeCodes.ARRAY).put(TypeCodes.BINARY).putInt(array.length).array(), 0, 6);
+            e.writeRawBytes(bbh, array, 0, array.length);
+            e.writeFooter(bbh);
+            e.writeResponse(bbh, "3", "4");
+
+            Object[] m = reader.next();
+            assertEquals("result 3 4", m[0], "options " + on);
+            assertArrayEquals(new String[] {"a=12", "a=9"}, (String[]) m[1]);
+            Object[] fields = (Object[]) m[2];
+            assertEquals(0, big.compareTo(new BigDecimal(fields[0].toString())), "options " + on);
+            assertEquals(Date.valueOf("2024-02-29"), fields[1]);
+            assertEquals(array.length, ((byte[]) fields[2]).length);
+
+            // a date as text is the first field
+            e.setStringDateTimeTimestampEncoding(true);
+            reader.setStringDateDecoding(true);
+            e.writeHeader("result", "5", "6");
+            e.writeDate(Date.valueOf("2024-02-29"));
+            e.sendCommand();
+            assertEquals(Date.valueOf("2024-02-29"), ((Object[]) reader.next()[2])[0], "options " + on);
         }
     }
 
