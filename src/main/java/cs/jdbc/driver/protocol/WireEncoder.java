@@ -1210,7 +1210,6 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)20, s);
         } else {
             this.writeTimeVal((byte)20, val.getTime());
@@ -1237,7 +1236,6 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)20, s);
         } else {
             this.writeTimeVal((byte)20, val.getTime());
@@ -1264,7 +1262,6 @@ public class WireEncoder {
             synchronized (this.timeFormat) {
                 s = this.timeFormat.format(val);
             }
-            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)21, s);
         } else {
             this.writeTimeVal((byte)21, val.getTime());
@@ -1291,7 +1288,6 @@ public class WireEncoder {
             synchronized (this.dateTimeFormat) {
                 s = this.dateTimeFormat.format(val);
             }
-            this.fieldSetup(5);
             this.writeDataString(dbuf, null, (byte)22, s);
         } else if (enableNanosecond) {
             this.writeTimestampVal((byte)22, val);
@@ -1364,7 +1360,11 @@ public class WireEncoder {
     }
     
     private int writeDataString(final SafeByteBuffer dbuf, final ByteBufferHolder bbh, final byte typeCode, final String val) throws IOException {
-        this.ensureRemaining(dbuf, bbh, 5);
+        if (dbuf != null) {
+            this.fieldSetup(5);
+        } else {
+            this.bufSetup(bbh, 5);
+        }
         if (this.isDebugEnabled) {
             this.logger.debug("> " + TypeCodes.toString(typeCode) + " " + val);
         }

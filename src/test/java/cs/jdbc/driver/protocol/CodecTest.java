@@ -236,6 +236,12 @@ class CodecTest {
             e.writeDate(Date.valueOf("2024-02-29"));
             e.sendCommand();
             assertEquals(Date.valueOf("2024-02-29"), ((Object[]) reader.next()[2])[0], "options " + on);
+            ByteBufferHolder dates = new ByteBufferHolder(writer, 32);
+            e.writeHeader(dates, "result", "7", "8");
+            e.writeDate(dates, Date.valueOf("2024-02-29"));
+            e.writeFooter(dates);
+            e.writeResponse(dates, "7", "8");
+            assertEquals(Date.valueOf("2024-02-29"), ((Object[]) reader.next()[2])[0], "options " + on);
         }
     }
 
