@@ -84,7 +84,8 @@ class EncryptTest extends StandInTest {
         assertTrue(host.getMessage().contains("127.0.0.1"), host.getMessage());
         // the TLS handshake checks the host name whenever it checks the certificate
         SQLException tlsHost = assertThrows(SQLException.class, () -> connectTls("127.0.0.1", "&validateRemoteCert=true"));
-        assertEquals(1908510, tlsHost.getErrorCode(), tlsHost.getMessage());
+        // the failed handshake is reported by whichever of the writer (1908510) or the reader (1900100) meets it first
+        assertTrue(tlsHost.getErrorCode() == 1908510 || tlsHost.getErrorCode() == 1900100, tlsHost.getMessage());
         // the platform's trust store does not hold the stand-in's certificate
         useTrustStore(System.getProperty("java.home") + "/lib/security/cacerts", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
