@@ -407,7 +407,7 @@ public class WireDecoder {
             if (ftype == 0) { // no more data
                 return;
             }
-            if (ftype == 50) { // end of message
+            if (ftype == TypeCodes.END) { // end of message
                 logger.debug("< END"); //$NON-NLS-1$
                 if (readingRow) {
                     rows.add(fields.toArray());
@@ -497,12 +497,12 @@ public class WireDecoder {
     private void readFieldType(SafeByteBuffer bb) {
         while (bb.hasRemaining(socket)) {
             ftype = bb.get(socket);
-            if (ftype == 40 || ftype == 114) { // row start, 114 reuses the previous row's field types
+            if (ftype == TypeCodes.ROW || ftype == TypeCodes.ROW2) { // row start, ROW2 reuses the previous row's field types
                 if (readingRow) {
                     rows.add(fields.toArray());
                     fields.clear();
                 }
-                isRow2 = (ftype == 114);
+                isRow2 = (ftype == TypeCodes.ROW2);
                 row2index = 0;
                 readingRow = true;
                 logger.debug("< ROW");//$NON-NLS-1$
@@ -547,14 +547,15 @@ public class WireDecoder {
                 logger.debug("< field " + TypeCodes.toString(ftype) + ' ' + field); //$NON-NLS-1$
             }
             ftype = 0;
-        } else if (ftype == 31) {
+        } else if (ftype == TypeCodes.ARRAY) {
             // the actual type code follows, then its length
             if (bb.remaining(socket) < 5) {
                 return;
             }
             ftype = bb.get(socket);
-            if ((ftype == 12) || (ftype == 23) || (ftype == 28) || (ftype == 29) || (ftype == 27) || (ftype == 10)
-                    || (ftype == 34) || (ftype == 35 && enableBytesDecimal)) {
+            if ((ftype == TypeCodes.BIG_DECIMAL_ORACLE) || (ftype == TypeCodes.TIMESTAMP_ORACLE) || (ftype == TypeCodes.TIME_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.DATE_UTF16LE_SQL_SERVER)
+                    || (ftype == TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.BIG_DECIMAL)
+                    || (ftype == TypeCodes.NZ_DECIMAL) || (ftype == TypeCodes.NZ_PG_DECIMAL && enableBytesDecimal)) {
                 flen = bb.get(socket);
             } else {
                 flen = bb.getInt(socket);
@@ -564,8 +565,9 @@ public class WireDecoder {
                 // create a byte buffer for large fields
                 largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
             }
-        } else if ((ftype == 12) || (ftype == 23) || (ftype == 28) || (ftype == 29) || (ftype == 27) || (ftype == 10 && enableBytesDecimal)
-                || (ftype == 34) || (ftype == 35 && enableBytesDecimal)) {
+        } else if ((ftype == TypeCodes.BIG_DECIMAL_ORACLE) || (ftype == TypeCodes.TIMESTAMP_ORACLE) || (ftype == TypeCodes.TIME_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.DATE_UTF16LE_SQL_SERVER)
+                || (ftype == TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.BIG_DECIMAL && enableBytesDecimal)
+                || (ftype == TypeCodes.NZ_DECIMAL) || (ftype == TypeCodes.NZ_PG_DECIMAL && enableBytesDecimal)) {
             // the length is encoded using 1 byte
             if (!bb.hasRemaining(socket)) {
                 return;
@@ -578,7 +580,7 @@ public class WireDecoder {
             }
         } else {
             switch (ftype) {
-                case 61:
+                case TypeCodes.ZIGZAG_STRING:
                     bb.mark(socket);
                     try {
                         flen = (int) readArrayToLong(bb);
@@ -588,7 +590,7 @@ public class WireDecoder {
                         return;
                     }
                     break;
-                case 115:
+                case TypeCodes.ZIGZAG_STRING_NULLABLE:
                     bb.mark(socket);
                     try {
                         flen = (int) zigzagToLong(readArrayToLong(bb));
@@ -789,31 +791,31 @@ public class WireDecoder {
         Object field;
         long time;
         switch (ftype) {
-            case 1:
+            case TypeCodes.BYTE:
                 field = Integer.valueOf(dbuf.get(socket));
                 break;
-            case 2:
+            case TypeCodes.SHORT:
                 field = Integer.valueOf(dbuf.getShort(socket));
                 break;
-            case 3:
+            case TypeCodes.INT:
                 field = Integer.valueOf(dbuf.getInt(socket));
                 break;
-            case 4:
+            case TypeCodes.LONG:
                 field = Long.valueOf(dbuf.getLong(socket));
                 break;
-            case 5:
+            case TypeCodes.FLOAT:
                 field = Float.valueOf(dbuf.getFloat(socket));
                 break;
-            case 6:
+            case TypeCodes.DOUBLE:
                 field = Double.valueOf(dbuf.getDouble(socket));
                 break;
-            case 7:
+            case TypeCodes.BOOLEAN:
                 field = dbuf.get(socket) != 0;
                 break;
-            case 8:
+            case TypeCodes.CHAR:
                 field = dbuf.getChar(socket);
                 break;
-            case 11: {
+            case TypeCodes.BIG_DECIMAL_LONG: {
                 // zigzag encoded unscaled value followed by the scale byte
                 long lo = readZigZagLong(dbuf);
                 if (!dbuf.hasRemaining(socket)) {
@@ -844,25 +846,25 @@ public class WireDecoder {
                 }
                 break;
             }
-            case 13: {
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY4: {
                 int i = dbuf.getInt(socket);
                 field = new BigDecimal(BigInteger.valueOf(i), 4);
                 break;
             }
-            case 14: {
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY8: {
                 long l = dbuf.getLong(socket);
                 field = new BigDecimal(BigInteger.valueOf(l), 4);
                 break;
             }
-            case 20:
+            case TypeCodes.DATE:
                 time = readTimeVal(dbuf);
                 field = new java.sql.Date(time);
                 break;
-            case 21:
+            case TypeCodes.TIME:
                 time = readTimeVal(dbuf);
                 field = new java.sql.Time(time);
                 break;
-            case 22:
+            case TypeCodes.TIMESTAMP:
                 if (enableNanosecond) {
                     field = readTimeValWithNanos(dbuf);
                 } else {
@@ -870,7 +872,7 @@ public class WireDecoder {
                 }
                 break;
             // day offset from 1900-01-01 followed by the time of day in 1/300 second units
-            case 24: {
+            case TypeCodes.TIMESTAMP_SQL_SERVER: {
                 int date = dbuf.getInt(socket) + 1;
                 int _time = (dbuf.getInt(socket) * 10 + 1) / 3;
                 Calendar c = Calendar.getInstance();
@@ -882,7 +884,7 @@ public class WireDecoder {
                 field = new Timestamp(c.getTimeInMillis());
                 break;
             }
-            case 25: {
+            case TypeCodes.TIME_SQL_SERVER: {
                 dbuf.getInt(socket); // date not used
                 int _time = (dbuf.getInt(socket) * 10 + 1) / 3;
                 Calendar c = Calendar.getInstance();
@@ -893,7 +895,7 @@ public class WireDecoder {
                 field = new Time(c.getTimeInMillis());
                 break;
             }
-            case 26: {
+            case TypeCodes.DATE_SQL_SERVER: {
                 int date = dbuf.getInt(socket) + 1;
                 dbuf.getInt(socket); // time not used
                 Calendar c = Calendar.getInstance();
@@ -904,14 +906,14 @@ public class WireDecoder {
                 field = new Date(c.getTimeInMillis());
                 break;
             }
-            case 30:
+            case TypeCodes.NULL:
                 field = null;
                 break;
-            case 62:
-            case 63:
+            case TypeCodes.ZIGZAG_INT:
+            case TypeCodes.ZIGZAG_SHORT:
                 field = readZigZagInt(dbuf);
                 break;
-            case 64:
+            case TypeCodes.ZIGZAG_LONG:
                 field = readZigZagLong(dbuf);
                 break;
             default:
@@ -927,72 +929,72 @@ public class WireDecoder {
         Object field;
             
         switch (ftype) {
-            case 1:
+            case TypeCodes.BYTE:
                 byte[] byteArr = new byte[flen];
                 bytebuf.get(socket, byteArr);
                 field = byteArr;
                 break;
-            case 2:
+            case TypeCodes.SHORT:
                 short[] shortArr = new short[flen];
                 for (int i = 0; i < flen; i++) {
                     shortArr[i] = bytebuf.getShort(socket);
                 }
                 field = shortArr;
                 break;
-            case 3:
+            case TypeCodes.INT:
                 int[] intArr = new int[flen];
                 for (int i = 0; i < flen; i++) {
                     intArr[i] = bytebuf.getInt(socket);
                 }
                 field = intArr;
                 break;
-            case 4:
+            case TypeCodes.LONG:
                 long[] longArr = new long[flen];
                 for (int i = 0; i < flen; i++) {
                     longArr[i] = bytebuf.getLong(socket);
                 }
                 field = longArr;
                 break;
-            case 5:
+            case TypeCodes.FLOAT:
                 float[] floatArr = new float[flen];
                 for (int i = 0; i < flen; i++) {
                     floatArr[i] = bytebuf.getFloat(socket);
                 }
                 field = floatArr;
                 break;
-            case 6:
+            case TypeCodes.DOUBLE:
                 double[] doubleArr = new double[flen];
                 for (int i = 0; i < flen; i++) {
                     doubleArr[i] = bytebuf.getDouble(socket);
                 }
                 field = doubleArr;
                 break;
-            case 7:
+            case TypeCodes.BOOLEAN:
                 boolean[] booleanArr = new boolean[flen];
                 for (int i = 0; i < flen; i++) {
                     booleanArr[i] = (bytebuf.get(socket) != 0);
                 }
                 field = booleanArr;
                 break;
-            case 8:
+            case TypeCodes.CHAR:
                 char[] charArr = new char[flen];
                 for (int i = 0; i < flen; i++) {
                     charArr[i] = bytebuf.getChar(socket);
                 }
                 field = charArr;
                 break;
-            case 9: // fall through
-            case 61:
+            case TypeCodes.STRING: // fall through
+            case TypeCodes.ZIGZAG_STRING:
                 field = readUTF(socket, flen, bytebuf, terminateUTF);
                 break;
-            case 10:
+            case TypeCodes.BIG_DECIMAL:
                 if (enableBytesDecimal) {
                     field = readBigDecimal(socket, bytebuf, flen);
                 } else {
                     field = new BigDecimal(readUTF(socket, flen, bytebuf, terminateUTF));
                 }
                 break;
-            case 12:
+            case TypeCodes.BIG_DECIMAL_ORACLE:
                 int scale = bytebuf.get(socket);
                 byte[] bytes = new byte[flen - 1];
                 bytebuf.get(socket, bytes);
@@ -1004,7 +1006,7 @@ public class WireDecoder {
                 }
                 field = bd;
                 break;
-            case 20:
+            case TypeCodes.DATE:
                 if (stringDateDecoding) {
                     String s = readUTF(socket, flen, bytebuf, terminateUTF);
                     java.util.Date date;
@@ -1020,7 +1022,7 @@ public class WireDecoder {
                     field = dateArr;
                 }
                 break;
-            case 21:
+            case TypeCodes.TIME:
                 if (stringDateDecoding) {
                     String s = readUTF(socket, flen, bytebuf, terminateUTF);
                     java.util.Date date;
@@ -1036,7 +1038,7 @@ public class WireDecoder {
                     field = timeArr;
                 }
                 break;
-            case 22:
+            case TypeCodes.TIMESTAMP:
                 if (stringDateDecoding) {
                     String s = readUTF(socket, flen, bytebuf, terminateUTF);
                     int nanos = -1;
@@ -1078,7 +1080,7 @@ public class WireDecoder {
                     field = timestampArr;
                 }
                 break;
-            case 23:
+            case TypeCodes.TIMESTAMP_ORACLE:
                 byte[] bytes2 = bytebuf.array(socket);
                 int position = bytebuf.position(socket);
 
@@ -1122,7 +1124,7 @@ public class WireDecoder {
                 bytebuf.position(socket, position + flen);
 
                 break;
-            case 27:
+            case TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER:
                 // little-endian UTF-16 text
                 char[] chars = new char[flen / 2];
                 bytes = new byte[flen];
@@ -1134,7 +1136,7 @@ public class WireDecoder {
                 String s = new String(chars);
                 field = Timestamp.valueOf(s);
                 break;
-            case 28:
+            case TypeCodes.TIME_UTF16LE_SQL_SERVER:
                 chars = new char[flen / 2];
                 bytes = new byte[flen];
                 bytebuf.get(socket, bytes);
@@ -1155,7 +1157,7 @@ public class WireDecoder {
                 Timestamp localTimestamp = Timestamp.valueOf("1970-01-01 " + s1.trim());
                 field = new Time(localTimestamp.getTime());
                 break;
-            case 29:
+            case TypeCodes.DATE_UTF16LE_SQL_SERVER:
                 chars = new char[flen / 2];
                 bytes = new byte[flen];
                 bytebuf.get(socket, bytes);
@@ -1177,15 +1179,15 @@ public class WireDecoder {
                 field = Date.valueOf(s1);
                 break;
 
-            case 32:
+            case TypeCodes.BINARY:
                 byte[] binaryArr = new byte[flen];
                 bytebuf.get(socket, binaryArr);
                 field = binaryArr;
                 break;
-            case 33:
+            case TypeCodes.CURSOR_ID:
                 field = new CursorId(readUTF(socket, flen, bytebuf, terminateUTF));
                 break;
-            case 34: {
+            case TypeCodes.NZ_DECIMAL: {
                 // precision, scale and part count precede the numeric data
                 int prec = (int) bytebuf.get(socket);
                 int scale2 = (int) bytebuf.get(socket);
@@ -1196,38 +1198,38 @@ public class WireDecoder {
                 field = decodeNumeric(bytes2BigNum, prec, scale2, count2, 0);
                 break;
             }
-            case 35: {
+            case TypeCodes.NZ_PG_DECIMAL: {
                 byte[] decimalBytes = new byte[flen];
                 bytebuf.get(socket, decimalBytes);
                 field = new BigDecimal(new String(decimalBytes));
                 break;
             }
-            case 41: {
+            case TypeCodes.BLOB: {
                 byte[] blobArr = new byte[flen];
                 bytebuf.get(socket, blobArr);
                 field = new BlobImpl(blobArr);
             }
                 break;
-            case 42:
+            case TypeCodes.CLOB:
                 field = new ClobImpl(readUTF(socket, flen, bytebuf, terminateUTF));
                 break;
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
+            case TypeCodes.INTERVAL_YEAR:
+            case TypeCodes.INTERVAL_MONTH:
+            case TypeCodes.INTERVAL_DAY:
+            case TypeCodes.INTERVAL_HOUR:
+            case TypeCodes.INTERVAL_MINUTE:
+            case TypeCodes.INTERVAL_SECOND:
+            case TypeCodes.INTERVAL_YEAR_TO_MONTH:
+            case TypeCodes.INTERVAL_DAY_TO_HOUR:
+            case TypeCodes.INTERVAL_DAY_TO_MINUTE:
+            case TypeCodes.INTERVAL_DAY_TO_SECOND:
+            case TypeCodes.INTERVAL_HOUR_TO_MINUTE:
+            case TypeCodes.INTERVAL_HOUR_TO_SECOND:
+            case TypeCodes.INTERVAL_MINUTE_TO_SECOND:
                 field = new IntervalImpl(ftype, readUTF(socket, flen, bytebuf, terminateUTF));
                 break;
 
-            case 115: {
+            case TypeCodes.ZIGZAG_STRING_NULLABLE: {
 
                 if (flen == -3) { // next is null
                     field = null;
@@ -1277,61 +1279,61 @@ public class WireDecoder {
     private boolean isPrimitiveType(byte ftype) {
         boolean isPrimitive;
         switch (ftype) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 11:
-            case 13:
-            case 14:
-            case 24:
-            case 25:
-            case 26:
-            case 30:
-            case 62:
-            case 63:
-            case 64:
+            case TypeCodes.BYTE:
+            case TypeCodes.SHORT:
+            case TypeCodes.INT:
+            case TypeCodes.LONG:
+            case TypeCodes.FLOAT:
+            case TypeCodes.DOUBLE:
+            case TypeCodes.BOOLEAN:
+            case TypeCodes.CHAR:
+            case TypeCodes.BIG_DECIMAL_LONG:
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY4:
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY8:
+            case TypeCodes.TIMESTAMP_SQL_SERVER:
+            case TypeCodes.TIME_SQL_SERVER:
+            case TypeCodes.DATE_SQL_SERVER:
+            case TypeCodes.NULL:
+            case TypeCodes.ZIGZAG_INT:
+            case TypeCodes.ZIGZAG_SHORT:
+            case TypeCodes.ZIGZAG_LONG:
                 isPrimitive = true;
                 break;
-            case 9:
-            case 10:
-            case 12:
-            case 23:
-            case 27:
-            case 28:
-            case 29:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 41:
-            case 42:
-            case 61:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
-            case 115:
+            case TypeCodes.STRING:
+            case TypeCodes.BIG_DECIMAL:
+            case TypeCodes.BIG_DECIMAL_ORACLE:
+            case TypeCodes.TIMESTAMP_ORACLE:
+            case TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER:
+            case TypeCodes.TIME_UTF16LE_SQL_SERVER:
+            case TypeCodes.DATE_UTF16LE_SQL_SERVER:
+            case TypeCodes.ARRAY:
+            case TypeCodes.BINARY:
+            case TypeCodes.CURSOR_ID:
+            case TypeCodes.NZ_DECIMAL:
+            case TypeCodes.NZ_PG_DECIMAL:
+            case TypeCodes.BLOB:
+            case TypeCodes.CLOB:
+            case TypeCodes.ZIGZAG_STRING:
+            case TypeCodes.INTERVAL_YEAR:
+            case TypeCodes.INTERVAL_MONTH:
+            case TypeCodes.INTERVAL_DAY:
+            case TypeCodes.INTERVAL_HOUR:
+            case TypeCodes.INTERVAL_MINUTE:
+            case TypeCodes.INTERVAL_SECOND:
+            case TypeCodes.INTERVAL_YEAR_TO_MONTH:
+            case TypeCodes.INTERVAL_DAY_TO_HOUR:
+            case TypeCodes.INTERVAL_DAY_TO_MINUTE:
+            case TypeCodes.INTERVAL_DAY_TO_SECOND:
+            case TypeCodes.INTERVAL_HOUR_TO_MINUTE:
+            case TypeCodes.INTERVAL_HOUR_TO_SECOND:
+            case TypeCodes.INTERVAL_MINUTE_TO_SECOND:
+            case TypeCodes.ZIGZAG_STRING_NULLABLE:
                 isPrimitive = false;
                 break;
             // date, time and timestamp are sent as strings when string date decoding is on
-            case 20:
-            case 21:
-            case 22:
+            case TypeCodes.DATE:
+            case TypeCodes.TIME:
+            case TypeCodes.TIMESTAMP:
                 isPrimitive = stringDateDecoding ? false : true;
                 break;
             default:
@@ -1342,67 +1344,67 @@ public class WireDecoder {
     }
 
     private int getPackedSize(byte ftype, int flen) {
-        if (flen < 0 && !(ftype == 115 && (flen == -3 || flen == -4))) {
+        if (flen < 0 && !(ftype == TypeCodes.ZIGZAG_STRING_NULLABLE && (flen == -3 || flen == -4))) {
             throw new IllegalArgumentException("WireDecoder.getPackedSize " + flen); //$NON-NLS-1$
         }
         int size;
         switch (ftype) {
-            case 1:
-            case 7:
+            case TypeCodes.BYTE:
+            case TypeCodes.BOOLEAN:
                 size = flen;
                 break;
-            case 2:
-            case 8:
+            case TypeCodes.SHORT:
+            case TypeCodes.CHAR:
                 size = Math.multiplyExact(2, flen);
                 break;
-            case 3:
-            case 5:
-            case 13:
+            case TypeCodes.INT:
+            case TypeCodes.FLOAT:
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY4:
                 size = Math.multiplyExact(4, flen);
                 break;
-            case 4:
-            case 6:
-            case 14:
-            case 24:
-            case 25:
-            case 26:
+            case TypeCodes.LONG:
+            case TypeCodes.DOUBLE:
+            case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY8:
+            case TypeCodes.TIMESTAMP_SQL_SERVER:
+            case TypeCodes.TIME_SQL_SERVER:
+            case TypeCodes.DATE_SQL_SERVER:
                 size = Math.multiplyExact(8, flen);
                 break;
 
-            case 10:
+            case TypeCodes.BIG_DECIMAL:
                 if (enableBytesDecimal) {
                     size = flen;
                     break;
                 }
                 // fall through
-            case 9:
-            case 33:
-            case 42:
-            case 61:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 105:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
+            case TypeCodes.STRING:
+            case TypeCodes.CURSOR_ID:
+            case TypeCodes.CLOB:
+            case TypeCodes.ZIGZAG_STRING:
+            case TypeCodes.INTERVAL_YEAR:
+            case TypeCodes.INTERVAL_MONTH:
+            case TypeCodes.INTERVAL_DAY:
+            case TypeCodes.INTERVAL_HOUR:
+            case TypeCodes.INTERVAL_MINUTE:
+            case TypeCodes.INTERVAL_SECOND:
+            case TypeCodes.INTERVAL_YEAR_TO_MONTH:
+            case TypeCodes.INTERVAL_DAY_TO_HOUR:
+            case TypeCodes.INTERVAL_DAY_TO_MINUTE:
+            case TypeCodes.INTERVAL_DAY_TO_SECOND:
+            case TypeCodes.INTERVAL_HOUR_TO_MINUTE:
+            case TypeCodes.INTERVAL_HOUR_TO_SECOND:
+            case TypeCodes.INTERVAL_MINUTE_TO_SECOND:
                 size = Math.addExact(flen, terminateUTF ? 1 : 0);
                 break;
-            case 11:
+            case TypeCodes.BIG_DECIMAL_LONG:
                 size = Math.addExact(flen, 1);
                 break;
-            case 12:
+            case TypeCodes.BIG_DECIMAL_ORACLE:
                 size = Math.addExact(flen, 1);
                 break;
-            case 20:
-            case 21:
-            case 22:
+            case TypeCodes.DATE:
+            case TypeCodes.TIME:
+            case TypeCodes.TIMESTAMP:
 
                 if (stringDateDecoding)
                     size = Math.addExact(flen, 1);
@@ -1412,30 +1414,30 @@ public class WireDecoder {
                     } else {
                         size = Math.multiplyExact(8, flen);
                     }
-                    if (enableNanosecond && ftype == 22) {
+                    if (enableNanosecond && ftype == TypeCodes.TIMESTAMP) {
                         size = Math.addExact(size, 4);
                     }
                 }
                 break;
-            case 23:
-            case 27:
-            case 28:
-            case 29:
-            case 32:
-            case 34:
-            case 35:
-            case 41:
+            case TypeCodes.TIMESTAMP_ORACLE:
+            case TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER:
+            case TypeCodes.TIME_UTF16LE_SQL_SERVER:
+            case TypeCodes.DATE_UTF16LE_SQL_SERVER:
+            case TypeCodes.BINARY:
+            case TypeCodes.NZ_DECIMAL:
+            case TypeCodes.NZ_PG_DECIMAL:
+            case TypeCodes.BLOB:
                 size = flen;
                 break;
-            case 30:
+            case TypeCodes.NULL:
                 size = 0;
                 break;
-            case 62:
-            case 63:
-            case 64:
+            case TypeCodes.ZIGZAG_INT:
+            case TypeCodes.ZIGZAG_SHORT:
+            case TypeCodes.ZIGZAG_LONG:
                 size = flen;
                 break;
-            case 115:
+            case TypeCodes.ZIGZAG_STRING_NULLABLE:
                 if (flen == -3 || flen == -4) {
                     size = 0;
                 } else {

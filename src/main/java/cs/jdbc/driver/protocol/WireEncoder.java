@@ -787,14 +787,14 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> ROW");
         }
-        dbuf.put(socket, (byte)40);
+        dbuf.put(socket, TypeCodes.ROW);
     }
 
     private void writeRow2(final SafeByteBuffer dbuf) throws IOException {
         if (this.isDebugEnabled) {
             this.logger.debug("> ROW2");
         }
-        dbuf.put(socket, (byte)'r');
+        dbuf.put(socket, TypeCodes.ROW2);
     }
 
     public void writeNull() throws IOException {
@@ -812,7 +812,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> NULL");
         }
-        dbuf.put(socket, (byte)30);
+        dbuf.put(socket, TypeCodes.NULL);
     }
 
     public void writeByte(final byte val) throws IOException {
@@ -830,7 +830,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> BYTE " + val);
         }
-        dbuf.put(socket, (byte)1);
+        dbuf.put(socket, TypeCodes.BYTE);
         dbuf.put(socket, val);
     }
 
@@ -849,7 +849,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> SHORT " + val);
         }
-        dbuf.put(socket, (byte)2);
+        dbuf.put(socket, TypeCodes.SHORT);
         dbuf.putShort(socket, val);
     }
 
@@ -858,7 +858,7 @@ public class WireEncoder {
             writeZigZagInt(val);
         } else {
             this.fieldSetup(5);
-            this.dbuf.put(socket, (byte)3);
+            this.dbuf.put(socket, TypeCodes.INT);
             this.dbuf.putInt(socket, val);
         }
     }
@@ -869,7 +869,7 @@ public class WireEncoder {
         } else {
             this.bufSetup(bbh, 4 + (writeTypeCode ? 1 : 0));
             if (writeTypeCode) {
-                bbh.dbuf.put(socket, (byte)3);
+                bbh.dbuf.put(socket, TypeCodes.INT);
             }
             bbh.dbuf.putInt(socket, val);
             return 4 + (writeTypeCode ? 1 : 0);
@@ -877,11 +877,11 @@ public class WireEncoder {
     }
     
     public int writeZigZagInt(int val) throws IOException {
-        return this.writeZigZagInt(val, (byte)62);
+        return this.writeZigZagInt(val, TypeCodes.ZIGZAG_INT);
     }
     
     public int writeZigZagInt(ByteBufferHolder bbh, int val, boolean writeTypeCode) throws IOException {
-        return this.writeZigZagInt(bbh, (byte)62, val, writeTypeCode);
+        return this.writeZigZagInt(bbh, TypeCodes.ZIGZAG_INT, val, writeTypeCode);
     }
     
     public int writeZigZagInt(int val, byte typeCode) throws IOException {
@@ -952,7 +952,7 @@ public class WireEncoder {
             this.logger.debug("> FLOAT " + val);
         }
         if (writeTypeCode) {
-            dbuf.put(socket, (byte)5);
+            dbuf.put(socket, TypeCodes.FLOAT);
         }
         dbuf.putFloat(socket, val);
     }
@@ -973,7 +973,7 @@ public class WireEncoder {
             this.logger.debug("> BOOLEAN " + val);
         }
         if (writeTypeCode) {
-            dbuf.put(socket, (byte)7);
+            dbuf.put(socket, TypeCodes.BOOLEAN);
         }
         dbuf.put(socket, val ? ((byte)1) : ((byte)0));
     }
@@ -993,7 +993,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> CHAR " + val);
         }
-        dbuf.put(socket, (byte)8);
+        dbuf.put(socket, TypeCodes.CHAR);
         dbuf.putChar(socket, val);
     }
 
@@ -1002,7 +1002,7 @@ public class WireEncoder {
             this.writeZigZagLong(val);
         } else {
             this.fieldSetup(9);
-            this.dbuf.put(socket, (byte)4);
+            this.dbuf.put(socket, TypeCodes.LONG);
             this.dbuf.putLong(socket, val);
         }
     }
@@ -1013,7 +1013,7 @@ public class WireEncoder {
         } else {
             this.bufSetup(bbh, 8 + (writeTypeCode ? 1 : 0));
             if (writeTypeCode) {
-                bbh.dbuf.put(socket, (byte)4);
+                bbh.dbuf.put(socket, TypeCodes.LONG);
             }
             bbh.dbuf.putLong(socket, val);
             return 8 + (writeTypeCode ? 1 : 0);
@@ -1021,11 +1021,11 @@ public class WireEncoder {
     }
     
     public void writeZigZagLong(long val) throws IOException {
-        writeZigZagLong((byte)64, val);
+        writeZigZagLong(TypeCodes.ZIGZAG_LONG, val);
     }
     
     public int writeZigZagLong(ByteBufferHolder bbh, long val, boolean writeTypeCode) throws IOException {
-        return writeZigZagLong(bbh, (byte)64, val, writeTypeCode);
+        return writeZigZagLong(bbh, TypeCodes.ZIGZAG_LONG, val, writeTypeCode);
     }
     
     public int writeZigZagLong(byte typeCode, long val) throws IOException {
@@ -1120,7 +1120,7 @@ public class WireEncoder {
         if (!enableNanosecond) {
             throw new ProtocolException("If 'enableNanosecond' is false, it should call 'writeTimeVal'.");
         }
-        if (typeCode != 22) {
+        if (typeCode != TypeCodes.TIMESTAMP) {
             throw new ProtocolException("If 'enableNanosecond' is true, 'writeTimestampWithNanosecond' is only used for Timestamp.");
         }
 
@@ -1168,7 +1168,7 @@ public class WireEncoder {
             this.logger.debug(msg);            
         }
         
-        if (enableNanosecond && (typeCode == 22)) {
+        if (enableNanosecond && (typeCode == TypeCodes.TIMESTAMP)) {
             throw new ProtocolException("The 'enableNanosecond' is true, it means should call 'writeTimestampWithNanosecond'.");
         }
 
@@ -1210,9 +1210,9 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            this.writeDataString(dbuf, null, (byte)20, s);
+            this.writeDataString(dbuf, null, TypeCodes.DATE, s);
         } else {
-            this.writeTimeVal((byte)20, val.getTime());
+            this.writeTimeVal(TypeCodes.DATE, val.getTime());
         }
     }
 
@@ -1223,9 +1223,9 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            size = this.writeDataString(null, bbh, (byte)20, s);
+            size = this.writeDataString(null, bbh, TypeCodes.DATE, s);
         } else {
-            size = this.writeTimeVal(bbh, (byte)20, val.getTime(), -1);
+            size = this.writeTimeVal(bbh, TypeCodes.DATE, val.getTime(), -1);
         }
         return size;
     }
@@ -1236,9 +1236,9 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            this.writeDataString(dbuf, null, (byte)20, s);
+            this.writeDataString(dbuf, null, TypeCodes.DATE, s);
         } else {
-            this.writeTimeVal((byte)20, val.getTime());
+            this.writeTimeVal(TypeCodes.DATE, val.getTime());
         }
     }
 
@@ -1249,9 +1249,9 @@ public class WireEncoder {
             synchronized (this.dateFormat) {
                 s = this.dateFormat.format(val);
             }
-            size = this.writeDataString(null, bbh, (byte)20, s);
+            size = this.writeDataString(null, bbh, TypeCodes.DATE, s);
         } else {
-            size = this.writeTimeVal(bbh, (byte)20, val.getTime(), -1);
+            size = this.writeTimeVal(bbh, TypeCodes.DATE, val.getTime(), -1);
         }
         return size;
     }
@@ -1262,9 +1262,9 @@ public class WireEncoder {
             synchronized (this.timeFormat) {
                 s = this.timeFormat.format(val);
             }
-            this.writeDataString(dbuf, null, (byte)21, s);
+            this.writeDataString(dbuf, null, TypeCodes.TIME, s);
         } else {
-            this.writeTimeVal((byte)21, val.getTime());
+            this.writeTimeVal(TypeCodes.TIME, val.getTime());
         }
     }
 
@@ -1275,9 +1275,9 @@ public class WireEncoder {
             synchronized (this.timeFormat) {
                 s = this.timeFormat.format(val);
             }
-            size = this.writeDataString(null, bbh, (byte)21, s);
+            size = this.writeDataString(null, bbh, TypeCodes.TIME, s);
         } else {
-            size = this.writeTimeVal(bbh, (byte)21, val.getTime(), -1);
+            size = this.writeTimeVal(bbh, TypeCodes.TIME, val.getTime(), -1);
         }
         return size;
     }
@@ -1288,11 +1288,11 @@ public class WireEncoder {
             synchronized (this.dateTimeFormat) {
                 s = this.dateTimeFormat.format(val);
             }
-            this.writeDataString(dbuf, null, (byte)22, s);
+            this.writeDataString(dbuf, null, TypeCodes.TIMESTAMP, s);
         } else if (enableNanosecond) {
-            this.writeTimestampVal((byte)22, val);
+            this.writeTimestampVal(TypeCodes.TIMESTAMP, val);
         } else {
-            this.writeTimeVal((byte)22, val.getTime());
+            this.writeTimeVal(TypeCodes.TIMESTAMP, val.getTime());
         }
     }
 
@@ -1335,28 +1335,28 @@ public class WireEncoder {
                 }
                 catch (Throwable t) {}
             }
-            size = this.writeDataString(null, bbh, (byte)22, s);
+            size = this.writeDataString(null, bbh, TypeCodes.TIMESTAMP, s);
         } else if (enableNanosecond) {
-            size = this.writeTimestampVal(bbh, (byte)22, val, hour);
+            size = this.writeTimestampVal(bbh, TypeCodes.TIMESTAMP, val, hour);
         } else {
-            size = this.writeTimeVal(bbh, (byte)22, val.getTime(), hour);
+            size = this.writeTimeVal(bbh, TypeCodes.TIMESTAMP, val.getTime(), hour);
         }
         return size;
     }
     
     public int writeTimestampString(SafeByteBuffer dbuf, ByteBufferHolder bbh, String val) throws IOException {
-        return this.writeDataString(dbuf, bbh, (byte)22, val);
+        return this.writeDataString(dbuf, bbh, TypeCodes.TIMESTAMP, val);
     }
     
     public int writeTimeString(SafeByteBuffer dbuf, ByteBufferHolder bbh, String val) throws IOException {
         if (val.length() == 8) {
             val += ".000";
         }
-        return this.writeDataString(dbuf, bbh, (byte)21, val);
+        return this.writeDataString(dbuf, bbh, TypeCodes.TIME, val);
     }
 
     public int writeDateString(SafeByteBuffer dbuf, ByteBufferHolder bbh, String val) throws IOException {
-        return this.writeDataString(dbuf, bbh, (byte)20, val);
+        return this.writeDataString(dbuf, bbh, TypeCodes.DATE, val);
     }
     
     private int writeDataString(final SafeByteBuffer dbuf, final ByteBufferHolder bbh, final byte typeCode, final String val) throws IOException {
@@ -1408,7 +1408,7 @@ public class WireEncoder {
             this.logger.debug("> DOUBLE " + val);
         }
         if (writeTypeCode) {
-            dbuf.put(socket, (byte)6);
+            dbuf.put(socket, TypeCodes.DOUBLE);
         }
         dbuf.putDouble(socket, val);
     }
@@ -1425,7 +1425,7 @@ public class WireEncoder {
             if (this.isDebugEnabled) {
                 this.logger.debug("> STRING " + val);
             }
-            this.dbuf.put(socket, (byte)9);
+            this.dbuf.put(socket, TypeCodes.STRING);
             this.writeUTFString(this.dbuf, null, val);
         }        
     }
@@ -1434,7 +1434,7 @@ public class WireEncoder {
         if (zigZagEncoding && enableRow2) {
             if (writeTypeCode) {
                 bufSetup(bbh, 2);
-                bbh.dbuf.put(socket, (byte)115);
+                bbh.dbuf.put(socket, TypeCodes.ZIGZAG_STRING_NULLABLE);
             } else {
                 bufSetup(bbh, 1);
             }
@@ -1454,7 +1454,7 @@ public class WireEncoder {
         }
         if (writeTypeCode) {
             bufSetup(bbh, 1);
-            bbh.dbuf.put(socket, (byte)9);
+            bbh.dbuf.put(socket, TypeCodes.STRING);
         }
         return writeUTFString(null, bbh, val) + (writeTypeCode ? 1 : 0);
     }
@@ -1481,7 +1481,7 @@ public class WireEncoder {
             index = intToArray(array.length, i32buf);
         }
         fieldSetup(index + 1);
-        dbuf.put(socket, (byte)61);
+        dbuf.put(socket, TypeCodes.ZIGZAG_STRING);
         dbuf.put(socket, i32buf, 0, index);
         writeBytes(array, 0, array.length);
         if (terminateUTF) {
@@ -1522,7 +1522,7 @@ public class WireEncoder {
         }
         bufSetup(bbh, index + (writeTypeCode ? 1 : 0) + (terminateUTF ? 1 : 0) + arrayLength);
         if (writeTypeCode) {
-            bbh.dbuf.put(socket, (byte)61);
+            bbh.dbuf.put(socket, TypeCodes.ZIGZAG_STRING);
         }
         bbh.dbuf.put(socket, i32buf, 0, index);
         bbh.dbuf.put(socket, array, 0, arrayLength);
@@ -1537,7 +1537,7 @@ public class WireEncoder {
     public int writeZigZagStringNullable(final ByteBufferHolder bbh, final String val, final boolean writeTypeCode) throws IOException {
         if (writeTypeCode) {
             bufSetup(bbh, 1);
-            bbh.dbuf.put(socket, (byte)115);
+            bbh.dbuf.put(socket, TypeCodes.ZIGZAG_STRING_NULLABLE);
         }
         if (val == null) {
             bufSetup(bbh, 1);
@@ -1585,7 +1585,7 @@ public class WireEncoder {
             return;
         }
         this.fieldSetup(3 + mantisse.length);
-        dbuf.put(socket, (byte)10);  	//send type code
+        dbuf.put(socket, TypeCodes.BIG_DECIMAL);  	//send type code
         dbuf.put(socket, (byte)(mantisse.length+1));  //send length of unscaledValue
         dbuf.put(socket, (byte)(value.scale())); //send scale 
         for (int i = mantisse.length-1; i >= 0; i--) {
@@ -1628,12 +1628,12 @@ public class WireEncoder {
                 if (stripTrailingZeros || scale == 0) {
                     return writeLong(bbh, 0L, true);
                 }
-                int output = writeZigZagLong(bbh, (byte)11, 0L, true);
+                int output = writeZigZagLong(bbh, TypeCodes.BIG_DECIMAL_LONG, 0L, true);
                 bbh.dbuf.put(socket, (byte)scale);
                 return output + 1;
             }
             this.bufSetup(bbh, 4);
-            bbh.dbuf.put(socket, (byte)10);                    // decimal-bytes type code
+            bbh.dbuf.put(socket, TypeCodes.BIG_DECIMAL);                    // decimal-bytes type code
             bbh.dbuf.put(socket, (byte)2);                                       // size of unscaledValue + 1
             bbh.dbuf.put(socket, (byte)scale);                                   // scale
             bbh.dbuf.put(socket, (byte)0);                                       // unscaledValue
@@ -1654,14 +1654,14 @@ public class WireEncoder {
             if (scale == 0) {
                 return writeLong(bbh, lo, true);
             }
-            int output = writeZigZagLong(bbh, (byte)11, lo, true);
+            int output = writeZigZagLong(bbh, TypeCodes.BIG_DECIMAL_LONG, lo, true);
             bbh.dbuf.put(socket, (byte)scale);
             return output + 1;
         }
 
         int output = 3;
         this.bufSetup(bbh, 3 + mantisse.length);
-        bbh.dbuf.put(socket, (byte)10);  	                                 // decimal-bytes type code
+        bbh.dbuf.put(socket, TypeCodes.BIG_DECIMAL);  	                                 // decimal-bytes type code
         bbh.dbuf.put(socket, (byte)(mantisse.length+1));                     // length of unscaledValue + 1
         bbh.dbuf.put(socket, (byte)(value.scale()));                         // scale 
         for (int i = mantisse.length-1; i >= 0; i--) {
@@ -1677,7 +1677,7 @@ public class WireEncoder {
         }
 
         BigInteger bi = value.unscaledValue();
-        bbh.dbuf.put(socket, (byte)10);        // decimal-bytes type code
+        bbh.dbuf.put(socket, TypeCodes.DECFLOAT);        // decimal-bytes type code
         byte[] mantisse = bi.toByteArray();
         bbh.dbuf.put(socket, (byte)(mantisse.length + 1));   // length of unscaledValue byte array + 1
         bbh.dbuf.put(socket, (byte)(value.scale()));         // scale 
@@ -1700,7 +1700,7 @@ public class WireEncoder {
                     if (scale2 == 0) {
                         return writeLong(bbh, lo, true);
                     }
-                    int output = writeZigZagLong(bbh, (byte)11, lo, true);
+                    int output = writeZigZagLong(bbh, TypeCodes.BIG_DECIMAL_LONG, lo, true);
                     bbh.dbuf.put(socket, (byte)scale2);
                     return output + 1;
                 }
@@ -1718,7 +1718,7 @@ public class WireEncoder {
 
         byte[] byteArray = bi.toByteArray();
         this.bufSetup(bbh, 3 + byteArray.length);
-        bbh.dbuf.put(socket, (byte)10);    // decimal-bytes type code
+        bbh.dbuf.put(socket, TypeCodes.BIG_DECIMAL);    // decimal-bytes type code
         bbh.dbuf.put(socket, (byte)(byteArray.length + 1));    // size of unscaledValue + 1
         bbh.dbuf.put(socket, (byte)scale2);    // scale
         for (int i = byteArray.length-1; i >= 0; i--) {
@@ -1744,9 +1744,9 @@ public class WireEncoder {
             this.logger.debug("> BIG_DECIMAL " + val);
         }
         if (dbuf != null) {
-            dbuf.put(socket, (byte)10);
+            dbuf.put(socket, TypeCodes.BIG_DECIMAL);
         } else {
-            bbh.dbuf.put(socket, (byte)10);
+            bbh.dbuf.put(socket, TypeCodes.BIG_DECIMAL);
         }
         if (bigDecimalPlainString) {
             return this.writeUTFString(dbuf, bbh, val.toPlainString());
@@ -1759,9 +1759,9 @@ public class WireEncoder {
             this.logger.debug("> BIG_DECIMAL " + val);
         }
         if (dbuf != null) {
-            dbuf.put(socket, (byte)10);
+            dbuf.put(socket, TypeCodes.BIG_DECIMAL);
         } else {
-            bbh.dbuf.put(socket, (byte)10);
+            bbh.dbuf.put(socket, TypeCodes.BIG_DECIMAL);
         }
         return this.writeUTFString(dbuf, bbh, val);
     }
@@ -1939,7 +1939,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> BYTE[" + arr.length + "] " + arr);
         }
-        this.dbuf.put(socket, (byte)32);
+        this.dbuf.put(socket, TypeCodes.BINARY);
         this.dbuf.putInt(socket, arr.length);
         this.writeBytes(arr, 0, arr.length);
     }
@@ -1968,7 +1968,7 @@ public class WireEncoder {
             bbh.getLogger().debug("> BYTE[" + arr.length + "] " + arr);
         }
         if (writeTypeCode) {
-            bbh.dbuf.put(socket, (byte)32);
+            bbh.dbuf.put(socket, TypeCodes.BINARY);
         }
         bbh.dbuf.putInt(socket, arr.length);
         bbh.ensureRemaining(arr.length);
@@ -1992,7 +1992,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> BLOB " + blob);
         }
-        this.dbuf.put(socket, (byte)41);
+        this.dbuf.put(socket, TypeCodes.BLOB);
         this.dbuf.putInt(socket, arr.length);
         this.writeBytes(arr, 0, arr.length);
     }
@@ -2014,7 +2014,7 @@ public class WireEncoder {
             bbh.getLogger().debug("> BLOB " + arr);
         }
         if (writeTypeCode) {
-            bbh.dbuf.put(socket, (byte)41);
+            bbh.dbuf.put(socket, TypeCodes.BLOB);
         }
         bbh.dbuf.putInt(socket, arr.length);
         bbh.ensureRemaining(arr.length);
@@ -2038,7 +2038,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> CLOB " + clob);
         }
-        this.dbuf.put(socket, (byte)42);
+        this.dbuf.put(socket, TypeCodes.CLOB);
         this.writeUTFString(this.dbuf, null, val);
     }
 
@@ -2059,7 +2059,7 @@ public class WireEncoder {
             bbh.getLogger().debug("> CLOB " + val);
         }
         if (writeTypeCode) {
-            bbh.dbuf.put(socket, (byte)42);
+            bbh.dbuf.put(socket, TypeCodes.CLOB);
         }
         return this.writeUTFString(null, bbh, val) + 4 + (writeTypeCode ? 1 : 0);
     }
@@ -2073,7 +2073,7 @@ public class WireEncoder {
         if (this.isDebugEnabled) {
             this.logger.debug("> CURSOR_ID " + cursorId);
         }
-        this.dbuf.put(socket, (byte)33);
+        this.dbuf.put(socket, TypeCodes.CURSOR_ID);
         this.writeUTFString(this.dbuf, null, cursorId);
     }
 
@@ -2089,7 +2089,7 @@ public class WireEncoder {
         if (!this.dbuf.hasRemaining(socket)) {
             this.flush();
         }
-        this.dbuf.put(socket, (byte)50);
+        this.dbuf.put(socket, TypeCodes.END);
         this.logger.debug("> END");
         this.logger.debug("====");
         this.flush(sessionId, requestId);
@@ -2102,7 +2102,7 @@ public class WireEncoder {
             bbh.setCommandTerminated(true);
         }
         bbh.ensureRemaining(2);
-        bbh.dbuf.put(socket, (byte)50);
+        bbh.dbuf.put(socket, TypeCodes.END);
         bbh.getLogger().debug("> END");
         bbh.getLogger().debug("====");
     }
