@@ -1,5 +1,7 @@
 package cs.jdbc.driver.protocol;
 
+import cs.jdbc.driver.DriverOptions;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -59,8 +61,8 @@ public abstract class ChannelConnection
     private Throwable closeStackTrace;
     
     
-	protected int fetchRows = 500;
-	protected int fetchBytes = 128 * 1024;
+	protected int fetchRows = DriverOptions.DEFAULT_FETCH_ROWS;
+	protected int fetchBytes = DriverOptions.DEFAULT_FETCH_BYTES;
 	
 	private boolean ignoreException;
 	private String hostName = null;
@@ -415,7 +417,7 @@ public abstract class ChannelConnection
         return encoder;
     }
 
-    // register a non-blocking client socket for connectFinish event
+    // register a non-blocking client socket for the connect event
     public void registerForConnect(Selector sel) throws ClosedChannelException
     {
         synchronized (connectLock)
@@ -763,8 +765,8 @@ public abstract class ChannelConnection
 	}
     
     // called after command has been decoded, and before parent has acted on response
-    public abstract void commandParsed(String command, String sessionId, String requestId, String[] columnNames, Object[] columnTypes,
-                    Object[][] rows, long updateCount);
+    public abstract void commandParsed(String command, String sessionId, String requestId, String[] args, Object[] fields,
+                    Object[][] rows, long bytesRead);
     public abstract void commandError(String errorMsg);
 
     // called after non-blocking client connect has been completed

@@ -30,7 +30,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLSession;
 
 /**
- * A protocol de-serializer to process data received by the server into data messages or results to be processed by the
+ * A protocol de-serializer to process data received from the server into data messages or results to be processed by the
  * {@link ChannelConnection}.  Each {@link ChannelConnection} has its own {@link WireDecoder} (1 to 1)
  *
  */
@@ -78,7 +78,7 @@ public class WireDecoder {
     private boolean receiveTimezoneOffset;
     private boolean sameTimezone = false;
     private final boolean isDebugEnabled;
-    private boolean enableNanosecond = false; // used to support sending java.sql.Timestamp in nanoseconds
+    private boolean enableNanosecond = false; // used to support receiving java.sql.Timestamp in nanoseconds
     private boolean enableBytesDecimal = false;
     private boolean enableCISTimestamp = false;
     private boolean terminateUTF = true;
@@ -665,9 +665,7 @@ public class WireDecoder {
         
         Calendar cal = new GregorianCalendar(year, month, day, hour, minute, second);
         cal.set(Calendar.MILLISECOND, millisecond);
-        long time = cal.getTimeInMillis();
-        Timestamp ts = new Timestamp(time);
-        return ts;
+        return new Timestamp(cal.getTimeInMillis());
     }
 
     /*
@@ -789,7 +787,6 @@ public class WireDecoder {
 
     private Object readPrimitiveField(SafeByteBuffer dbuf, int ftype) {
         Object field;
-        long time;
         switch (ftype) {
             case TypeCodes.BYTE:
                 field = Integer.valueOf(dbuf.get(socket));
@@ -847,22 +844,18 @@ public class WireDecoder {
                 break;
             }
             case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY4: {
-                int i = dbuf.getInt(socket);
-                field = new BigDecimal(BigInteger.valueOf(i), 4);
+                field = new BigDecimal(BigInteger.valueOf(dbuf.getInt(socket)), 4);
                 break;
             }
             case TypeCodes.BIG_DECIMAL_SQL_SERVER_MONEY8: {
-                long l = dbuf.getLong(socket);
-                field = new BigDecimal(BigInteger.valueOf(l), 4);
+                field = new BigDecimal(BigInteger.valueOf(dbuf.getLong(socket)), 4);
                 break;
             }
             case TypeCodes.DATE:
-                time = readTimeVal(dbuf);
-                field = new java.sql.Date(time);
+                field = new java.sql.Date(readTimeVal(dbuf));
                 break;
             case TypeCodes.TIME:
-                time = readTimeVal(dbuf);
-                field = new java.sql.Time(time);
+                field = new java.sql.Time(readTimeVal(dbuf));
                 break;
             case TypeCodes.TIMESTAMP:
                 if (enableNanosecond) {
@@ -874,24 +867,24 @@ public class WireDecoder {
             // day offset from 1900-01-01 followed by the time of day in 1/300 second units
             case TypeCodes.TIMESTAMP_SQL_SERVER: {
                 int date = dbuf.getInt(socket) + 1;
-                int _time = (dbuf.getInt(socket) * 10 + 1) / 3;
+                int time = (dbuf.getInt(socket) * 10 + 1) / 3;
                 Calendar c = Calendar.getInstance();
                 c.setLenient(true);
                 c.clear();
                 c.set(Calendar.YEAR, 1900);
                 c.set(Calendar.DAY_OF_YEAR, date);
-                c.set(Calendar.MILLISECOND, _time);
+                c.set(Calendar.MILLISECOND, time);
                 field = new Timestamp(c.getTimeInMillis());
                 break;
             }
             case TypeCodes.TIME_SQL_SERVER: {
                 dbuf.getInt(socket); // date not used
-                int _time = (dbuf.getInt(socket) * 10 + 1) / 3;
+                int time = (dbuf.getInt(socket) * 10 + 1) / 3;
                 Calendar c = Calendar.getInstance();
                 c.setLenient(true);
                 c.clear();
                 c.set(Calendar.YEAR, 1900);
-                c.set(Calendar.MILLISECOND, _time);
+                c.set(Calendar.MILLISECOND, time);
                 field = new Time(c.getTimeInMillis());
                 break;
             }
@@ -1081,45 +1074,44 @@ public class WireDecoder {
                 }
                 break;
             case TypeCodes.TIMESTAMP_ORACLE:
-                byte[] bytes2 = bytebuf.array(socket);
+                byte[] timestampBytes = bytebuf.array(socket);
                 int position = bytebuf.position(socket);
 
-                int nano = (flen < 11) ? 0 : (0 + ((bytes2[position + 10] & 0xff) << 0) + ((bytes2[position + 9]
-                        & 0xff) << 8) + ((bytes2[position + 8] & 0xff) << 16) + ((bytes2[position + 7]) << 24));
+                int nano = (flen < 11) ? 0 : (0 + ((timestampBytes[position + 10] & 0xff) << 0) + ((timestampBytes[position + 9]
+                        & 0xff) << 8) + ((timestampBytes[position + 8] & 0xff) << 16) + ((timestampBytes[position + 7]) << 24));
 
                 // year comes in two bytes: century + 100 and year of century + 100
-                int year2 = ((bytes2[position] & 0xff) - 100) * 100 + ((bytes2[position + 1] & 0xff) - 100);
+                int year = ((timestampBytes[position] & 0xff) - 100) * 100 + ((timestampBytes[position + 1] & 0xff) - 100);
                 if (enableCISTimestamp) {
-                    TimestampImpl impl = TimestampImpl.valueOf(year2, (bytes2[position + 2] & 0xff) - 1,
-                            bytes2[position + 3] & 0xff, (bytes2[position + 4] & 0xff) - 1,
-                            (bytes2[position + 5] & 0xff) - 1, (bytes2[position + 6] & 0xff) - 1, nano / 1000000);
+                    TimestampImpl impl = TimestampImpl.valueOf(year, (timestampBytes[position + 2] & 0xff) - 1,
+                            timestampBytes[position + 3] & 0xff, (timestampBytes[position + 4] & 0xff) - 1,
+                            (timestampBytes[position + 5] & 0xff) - 1, (timestampBytes[position + 6] & 0xff) - 1, nano / 1000000);
                     impl.setNanos(nano);
                     field = impl;
                 } else if (flen == 13) {
                     // with time zone hour and minute offsets in the last two bytes
-                    Calendar calendar1 = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
 
-                    calendar1.set(Calendar.YEAR, year2);
-                    calendar1.set(Calendar.MONTH, bytes2[position + 2] - 1);
-                    calendar1.set(Calendar.DAY_OF_MONTH, bytes2[position + 3]);
+                    calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.MONTH, timestampBytes[position + 2] - 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, timestampBytes[position + 3]);
                     // bytes[4] is the hour of day + 1
-                    calendar1.set(Calendar.HOUR_OF_DAY, bytes2[position + 4] - 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, timestampBytes[position + 4] - 1);
 
-                    calendar1.set(Calendar.MINUTE, bytes2[position + 5] - 1);
-                    calendar1.set(Calendar.SECOND, bytes2[position + 6] - 1);
-                    calendar1.set(Calendar.MILLISECOND, 0);
+                    calendar.set(Calendar.MINUTE, timestampBytes[position + 5] - 1);
+                    calendar.set(Calendar.SECOND, timestampBytes[position + 6] - 1);
+                    calendar.set(Calendar.MILLISECOND, 0);
 
-                    calendar1.add(Calendar.HOUR, bytes2[position + 11] - 20);
-                    calendar1.add(Calendar.MINUTE, bytes2[position + 12] - 60);
+                    calendar.add(Calendar.HOUR, timestampBytes[position + 11] - 20);
+                    calendar.add(Calendar.MINUTE, timestampBytes[position + 12] - 60);
 
-                    long l = calendar1.getTime().getTime();
-                    Timestamp timestamp = new Timestamp(l);
+                    Timestamp timestamp = new Timestamp(calendar.getTime().getTime());
                     timestamp.setNanos(nano);
                     field = timestamp;
                 } else {
-                    field = new Timestamp(year2 - 1900, (bytes2[position + 2] & 0xff) - 1, bytes2[position + 3] & 0xff,
-                            (bytes2[position + 4] & 0xff) - 1, (bytes2[position + 5] & 0xff) - 1,
-                            (bytes2[position + 6] & 0xff) - 1, nano);
+                    field = new Timestamp(year - 1900, (timestampBytes[position + 2] & 0xff) - 1, timestampBytes[position + 3] & 0xff,
+                            (timestampBytes[position + 4] & 0xff) - 1, (timestampBytes[position + 5] & 0xff) - 1,
+                            (timestampBytes[position + 6] & 0xff) - 1, nano);
                 }
                 bytebuf.position(socket, position + flen);
 
@@ -1133,15 +1125,14 @@ public class WireDecoder {
                 for (int j = 0; j < flen; j++) {
                     chars[i++] = (char) (bytes[j++] | ((bytes[j] & 0xFF) << 8));
                 }
-                String s = new String(chars);
-                field = Timestamp.valueOf(s);
+                field = Timestamp.valueOf(new String(chars));
                 break;
             case TypeCodes.TIME_UTF16LE_SQL_SERVER:
                 chars = new char[flen / 2];
                 bytes = new byte[flen];
                 bytebuf.get(socket, bytes);
 
-                String s1= null;
+                String text= null;
                 int index = -1;
                 i = 0;
 
@@ -1153,30 +1144,29 @@ public class WireDecoder {
                     } 
                 }
                 
-                s1 = (index==-1) ? new String(chars):new String(chars,index,chars.length-index);
-                Timestamp localTimestamp = Timestamp.valueOf("1970-01-01 " + s1.trim());
-                field = new Time(localTimestamp.getTime());
+                text = (index==-1) ? new String(chars):new String(chars,index,chars.length-index);
+                field = new Time(Timestamp.valueOf("1970-01-01 " + text.trim()).getTime());
                 break;
             case TypeCodes.DATE_UTF16LE_SQL_SERVER:
                 chars = new char[flen / 2];
                 bytes = new byte[flen];
                 bytebuf.get(socket, bytes);
 
-                s1 = null;
+                text = null;
                 i = 0;
 
                 for (int j = 0; j < flen; j++) {
                     chars[i++] = (char) (bytes[j++] | ((bytes[j] & 0xFF) << 8));
 
                     if (' ' == chars[i - 1]) {
-                        s1 = new String(chars, 0, i - 1);
+                        text = new String(chars, 0, i - 1);
                         break;
                     } 
                 }
-                if(s1 == null){
-                    s1 = new String(chars);
+                if(text == null){
+                    text = new String(chars);
                 }
-                field = Date.valueOf(s1);
+                field = Date.valueOf(text);
                 break;
 
             case TypeCodes.BINARY:
@@ -1189,13 +1179,13 @@ public class WireDecoder {
                 break;
             case TypeCodes.NZ_DECIMAL: {
                 // precision, scale and part count precede the numeric data
-                int prec = (int) bytebuf.get(socket);
-                int scale2 = (int) bytebuf.get(socket);
-                int count2 = (int) bytebuf.get(socket);
+                int prec = bytebuf.get(socket);
+                int numericScale = bytebuf.get(socket);
+                int partCount = bytebuf.get(socket);
 
                 byte[] bytes2BigNum = new byte[flen - 3];
                 bytebuf.get(socket, bytes2BigNum);
-                field = decodeNumeric(bytes2BigNum, prec, scale2, count2, 0);
+                field = decodeNumeric(bytes2BigNum, prec, numericScale, partCount, 0);
                 break;
             }
             case TypeCodes.NZ_PG_DECIMAL: {
@@ -1231,7 +1221,7 @@ public class WireDecoder {
 
             case TypeCodes.ZIGZAG_STRING_NULLABLE: {
 
-                if (flen == -3) { // next is null
+                if (flen == -3) { // this value is null
                     field = null;
 
                 } else if (flen == -4) { // same value as in the previous row
@@ -1451,7 +1441,7 @@ public class WireDecoder {
         return size;
     }
 
-    // read package decimal into BigDecimal
+    // read a scale byte and a little-endian unscaled value into a BigDecimal
     private BigDecimal readBigDecimal(SocketChannel socket, SafeByteBuffer bytebuf, int flen) {
         int scale = bytebuf.get(socket);
         int len = flen - 1;
@@ -1460,8 +1450,7 @@ public class WireDecoder {
             while (len-- > 0) {
                 bytes[len] = bytebuf.get(socket);
             }
-            BigInteger bi = new BigInteger(bytes);
-            return new BigDecimal(bi, scale);
+            return new BigDecimal(new BigInteger(bytes), scale);
         } else {
             return null;
         }
@@ -1679,7 +1668,7 @@ public class WireDecoder {
 
         long digit[] = new long[4];
         for (i = 0; i < 4 - count; i++) {
-            digit[i] = (long) leadDigit;
+            digit[i] = leadDigit;
         }
 
         for (srcIndex = 0; i < 4;) {

@@ -111,16 +111,16 @@ public class WireEncoder {
     private static final boolean dataTransferPerfEnabled;
     private static final Method dataTransferPerfLoggingMethod;
     static {
-        Boolean temp = false;
-        Method tempMethod = null;
+        Boolean perfEnabled = false;
+        Method perfLoggingMethod = null;
         try {
             Class clz = Class.forName("com.compositesw.server.dbchannel.ServerChannelConnection");
-            temp = (Boolean)clz.getMethod("isDataTransferPerfEnabled").invoke(null);
-            tempMethod = (Method)clz.getMethod("getDataTransferPerfLoggingMethod").invoke(null);
+            perfEnabled = (Boolean)clz.getMethod("isDataTransferPerfEnabled").invoke(null);
+            perfLoggingMethod = (Method)clz.getMethod("getDataTransferPerfLoggingMethod").invoke(null);
         } catch (Throwable e) {
         }
-        dataTransferPerfEnabled = temp;
-        dataTransferPerfLoggingMethod = tempMethod;
+        dataTransferPerfEnabled = perfEnabled;
+        dataTransferPerfLoggingMethod = perfLoggingMethod;
     }
     private long sendTime = 0;
     private boolean enableDecimalLong = true;
@@ -316,7 +316,7 @@ public class WireEncoder {
                                 try {
                                     this.connection.getSSLUnwrapLock().wait(500L);
                                 }
-                                catch (InterruptedException ex2) {}
+                                catch (InterruptedException ex) {}
                             }
                         }
                     }
@@ -333,9 +333,9 @@ public class WireEncoder {
                 } while (this.connection.isConnected() && (flushBuf.hasRemaining(socket) || sslEngine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP || sslEngine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP || sslEngine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK));
                 flushBuf.clear(socket);
             }
-            catch (SSLException ex3) {
+            catch (SSLException ex) {
                 final SSLException iex = new SSLException(connection.msg(1908510, this.connection.getHost()));
-                iex.initCause(ex3);
+                iex.initCause(ex);
                 this.logger.error(iex);
                 this.connection.registerForClose(iex);
                 throw iex;
@@ -387,10 +387,10 @@ public class WireEncoder {
             pendingBuf = null;
         }
         if (flushBuf.hasRemaining(socket)) {
-            final IOException ex2 = new IOException(this.connection.msg(1908511, this.connectTimeout + ""));
-            this.logger.error(ex2);
-            this.connection.registerForClose(ex2);
-            throw ex2;
+            final IOException ex = new IOException(this.connection.msg(1908511, this.connectTimeout + ""));
+            this.logger.error(ex);
+            this.connection.registerForClose(ex);
+            throw ex;
         }
     }
     
@@ -1318,19 +1318,19 @@ public class WireEncoder {
             }
             if (hour >= 0) {
                 try {
-                    String s2 = null;
+                    String withHour = null;
                     String prefix = s.substring(0, 11);
                     String suffix = s.substring(13);
                     StringBuilder builder = new StringBuilder(32);
                     if (hour < 10) {
                         builder.append(prefix).append("0").append(hour).append(suffix);
-                        s2 = builder.toString();
+                        withHour = builder.toString();
                     } else {
                         builder.append(prefix).append(hour).append(suffix);
-                        s2 = builder.toString();
+                        withHour = builder.toString();
                     }
-                    if (s2 != null && s2.length() == s.length()) {
-                        s = s2;
+                    if (withHour != null && withHour.length() == s.length()) {
+                        s = withHour;
                     }
                 }
                 catch (Throwable t) {}
@@ -1586,7 +1586,7 @@ public class WireEncoder {
         }
         this.fieldSetup(3 + mantisse.length);
         dbuf.put(socket, TypeCodes.BIG_DECIMAL);  	//send type code
-        dbuf.put(socket, (byte)(mantisse.length+1));  //send length of unscaledValue
+        dbuf.put(socket, (byte)(mantisse.length+1));  //send length of unscaledValue + 1
         dbuf.put(socket, (byte)(value.scale())); //send scale 
         for (int i = mantisse.length-1; i >= 0; i--) {
             dbuf.put(socket, mantisse[i]); // send unscaledValue
@@ -1772,26 +1772,25 @@ public class WireEncoder {
         if (dotIdx < 0)
             return str;
 
-        int spaceIdx = str.length()-1;
+        int lastIdx = str.length()-1;
         char ch = 0;
-        for ( ; spaceIdx > dotIdx && (ch=str.charAt(spaceIdx)) == '0'; spaceIdx--)
+        for ( ; lastIdx > dotIdx && (ch=str.charAt(lastIdx)) == '0'; lastIdx--)
             ;
         if (ch == '.')
-            spaceIdx--;
+            lastIdx--;
 
-        if (spaceIdx <= 0)
+        if (lastIdx <= 0)
             return "0";
 
-        if (spaceIdx == dotIdx)
-            spaceIdx--;
+        if (lastIdx == dotIdx)
+            lastIdx--;
 
-        return str.substring(0, spaceIdx+1);
+        return str.substring(0, lastIdx+1);
     }
 
     private int writeUTFString(final SafeByteBuffer dbuf, final ByteBufferHolder bbh, final String val) throws IOException {
         if (bbh == null) {
-            final byte[] array = getUTFArray(val);
-            return writeUTFString(dbuf, bbh, array);
+            return writeUTFString(dbuf, bbh, getUTFArray(val));
         }
         int i;
         int bytelen;
@@ -1839,29 +1838,28 @@ public class WireEncoder {
             default:
                 final int padding = terminateUTF ? 5 : 4;
                 ensureRemaining(null, bbh, padding + strlen * 3);
-                final byte[] array2 = bbh.dbuf.array(socket);
-                final char[] chararray = val.toCharArray();
+                final byte[] bufArray = bbh.dbuf.array(socket);
                 final int originalPosition = bbh.dbuf.position(socket);
                 int j = originalPosition + 4;
-                for (final char c2 : chararray) {
-                    if (c2 >= '\u0001' && c2 <= '\u007f') {
-                        array2[j++] = (byte)c2;
-                    } else if (c2 > '\u07ff') {
-                        array2[j++] = (byte)(0xE0 | (c2 >> 12 & 0xF));
-                        array2[j++] = (byte)(0x80 | (c2 >> 6 & 0x3F));
-                        array2[j++] = (byte)(0x80 | (c2 >> 0 & 0x3F));
+                for (final char c : val.toCharArray()) {
+                    if (c >= '\u0001' && c <= '\u007f') {
+                        bufArray[j++] = (byte)c;
+                    } else if (c > '\u07ff') {
+                        bufArray[j++] = (byte)(0xE0 | (c >> 12 & 0xF));
+                        bufArray[j++] = (byte)(0x80 | (c >> 6 & 0x3F));
+                        bufArray[j++] = (byte)(0x80 | (c >> 0 & 0x3F));
                     } else {
-                        array2[j++] = (byte)(0xC0 | (c2 >> 6 & 0x1F));
-                        array2[j++] = (byte)(0x80 | (c2 >> 0 & 0x3F));
+                        bufArray[j++] = (byte)(0xC0 | (c >> 6 & 0x1F));
+                        bufArray[j++] = (byte)(0x80 | (c >> 0 & 0x3F));
                     }
                 }
                 final int length = j - 4 - originalPosition;
-                array2[originalPosition + 0] = (byte)(length >> 24);
-                array2[originalPosition + 1] = (byte)(length >> 16);
-                array2[originalPosition + 2] = (byte)(length >>  8);
-                array2[originalPosition + 3] = (byte)(length >>  0);
+                bufArray[originalPosition + 0] = (byte)(length >> 24);
+                bufArray[originalPosition + 1] = (byte)(length >> 16);
+                bufArray[originalPosition + 2] = (byte)(length >>  8);
+                bufArray[originalPosition + 3] = (byte)(length >>  0);
                 if (terminateUTF) {
-                    array2[j] = 0;
+                    bufArray[j] = 0;
                 }
                 bbh.dbuf.position(socket, originalPosition + length + padding);
                 return length + padding;
