@@ -92,7 +92,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     private static final String PROPERTY_SSO = "sso";
     private static final String PROPERTY_SSOTOKEN = "ssoToken";
     
-    private static ResourceBundle rb = ResourceBundle.getBundle("cs.jdbc.driver.resources.JdbcMessages");
+    private static ResourceBundle rb = ResourceBundle.getBundle(MESSAGES_BUNDLE);
     private static final String[] disabledProtocols = new String[] {"SSLv2Hello", "SSLv2", "SSLv3"};
     private static String[] enabledProtocols = null;
     static {
@@ -109,7 +109,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 
     private final ReplySelectThread selectThread;
     private CompositeConnection connectionImpl;  // back pointer to the JDBC level connection
-    private Logger logger;  // same as instatnce field in base class but exists for type of Logger
+    private Logger logger;  // same as the instance field in the base class
     private Throwable asyncFatalError;
     private String sessionId;
     private final Map<String,Result> requestMap;
@@ -174,7 +174,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         if (workThreadIdleTimeout > 0)
             ThreadPool.setWorkThreadIdleTimeout(workThreadIdleTimeout);
         
-        logger = (Logger)getLogger();
+        logger = getLogger();
         if (logger.isDebugEnabled()) {
             logger.debug("connect " + options.getHost() + " " + options.getPort());
             if ("true".equalsIgnoreCase(options.getEncrypt())) {
@@ -220,7 +220,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         int connectTimeout = options.getConnectTimeout();
         try {
             registerConnection(connectTimeout);
-            if (("2.0").compareTo(options.getServerProtocolVersion())<=0 && !"kerberos".equalsIgnoreCase(options.getAuthenticationMethod()))
+            if (("2.0").compareTo(options.getServerProtocolVersion())<=0 && !DriverOptions.AUTHMETHOD_KERBEROS.equalsIgnoreCase(options.getAuthenticationMethod()))
                 handshake(connectTimeout, options); 
             init(connectTimeout, options);
         } catch (SQLException ex) {
@@ -271,7 +271,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 
     /**
      * Called for core JDBC methods that are not supported by the driver.
-     * @param methodSig Test version of method and signature
+     * @param methodSig Text version of method and signature
      * @throws SQLException used to report method not defined.
      */
     void unsupported(String methodSig) throws SQLException {
@@ -362,7 +362,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 
     @Override
     public boolean registerForClose(Throwable cause) {
-        //for switch protocol from 2.0 to 1.3 for netowrk exception
+        //for switch protocol from 2.0 to 1.3 for network exception
         if(cause!=null && cause instanceof SQLException){
             SQLException se = (SQLException)cause;
             String message = se.getMessage();
@@ -498,8 +498,8 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
             if ("true".equalsIgnoreCase(options.getEncrypt()))    {  // then we have an encrypted session
                 String certPrivateKeyStoreFile = System.getProperty(KEYSTORE_FILE);
                 String certPrivateKeyStorePass = System.getProperty(KEYSTORE_PASS);
-                String secretKeyStoreFile = System.getProperty(TRUSTSTORE_FILE);
-                String secretKeyStorePass = System.getProperty(TRUSTSTORE_PASS);
+                String trustStoreFile = System.getProperty(TRUSTSTORE_FILE);
+                String trustStorePass = System.getProperty(TRUSTSTORE_PASS);
                 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 
@@ -516,11 +516,11 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                 }
                 TrustManager[] trustManagers = null;
                 if (!"false".equalsIgnoreCase(options.getValidateRemoteCert())) {
-                  if (secretKeyStoreFile != null && secretKeyStoreFile.length() > 0) {
+                  if (trustStoreFile != null && trustStoreFile.length() > 0) {
                     TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    KeyStore trustStore = loadKeyStore(new File(secretKeyStoreFile),
+                    KeyStore trustStore = loadKeyStore(new File(trustStoreFile),
                                                        System.getProperty(TRUSTSTORE_TYPE, KEYSTORE_DEFTYPE),
-                                                       secretKeyStorePass);
+                                                       trustStorePass);
                     /* Note: it might be nicer to always wrap the resulting managers with our own version
                      * that wraps the problem certificate in a different exception than 
                      * SunCertPathBuilderException().  It would be nice if the error message showed
@@ -581,7 +581,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     /**
      * Handles commands received from the server, including responses to
      * commands initiated by the client.
-     * @param responseName:  result, error, execute, getmetadata, getmore, exec-update, close
+     * @param responseName:  result, error or noop
      * @param sessionId: null for replies from server
      * @param requestId used to coordinate requests and replies (null or nn-nnn-nnn)
      * @param args multi-line
@@ -908,11 +908,10 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
             // check whether this is from registerConnection() happened in a previous submit after first request
             if (asyncFatalError == null){
                 // unexpected timeout: set timeout exception
-                IOException ex = new IOException(msg("1900100"));
-                throw ex;
+                throw new IOException(msg("1900100"));
             }else if (asyncFatalError instanceof IOException) {
                 IOException ex = new IOException(msg("1906507", result.getRequestName() + " " + sessionId + " " + result.getRequestId(), asyncFatalError.getMessage()));
-                ex.initCause((IOException)asyncFatalError);
+                ex.initCause(asyncFatalError);
                 throw ex;
             } else {
                 IOException ex = new IOException(msg("1906507", result.getRequestName() + " " + sessionId + " " + result.getRequestId(), asyncFatalError.getMessage()));
@@ -1082,7 +1081,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     public void userTokens() throws IOException, SQLException  {
         DataEncoder dataEncoder = new DataEncoder() {
             public void encode(WireEncoder encoder) throws IOException {
-                //sql and parms
+                // user_tokens request with the connection URL
                 encoder.writeRow();
                 encoder.writeString("user_tokens");
                 encoder.writeString(options.getURL());
@@ -1091,8 +1090,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                 return null;
             }
         };
-        Result result = invokeCommand("userTokens", 0, null, dataEncoder);
-        result.getRows(); 
+        invokeCommand("userTokens", 0, null, dataEncoder).getRows();
     }
 
     private void init(int timeout, final DriverOptions options) throws IOException, SQLException  {
@@ -1122,10 +1120,10 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         };
         
         Result result = null;
-        if("credential".equalsIgnoreCase(options.getAuthenticationMethod())) {
+        if(DriverOptions.AUTHMETHOD_CREDENTIAL.equalsIgnoreCase(options.getAuthenticationMethod())) {
            result = invokeCommand("init", timeout, null, dataEncoder);
         }
-        else if ("kerberos".equalsIgnoreCase(options.getAuthenticationMethod())) {
+        else if (DriverOptions.AUTHMETHOD_KERBEROS.equalsIgnoreCase(options.getAuthenticationMethod())) {
             try {
                 ssoProps.put(PROPERTY_SSO, "Kerberos");
                 String ssoToken = options.getKerberosProperties().getProperty(PROPERTY_SSOTOKEN);
@@ -1138,8 +1136,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                     if ("true".equalsIgnoreCase(ntLogon)) { 
                         // java bridge with ntlogon
                         Kerberos kerberos = new Kerberos(null, null, options.getKerberosProperties());
-                        byte[] token  = kerberos.getJDBCToken(spn);
-                        ssoToken = Base64.encodeBase64String(token);
+                        ssoToken = Base64.encodeBase64String(kerberos.getJDBCToken(spn));
                         ssoProps.put(PROPERTY_SSOTOKEN, ssoToken);
                         result = invokeCommand("init", timeout, null, dataEncoder);
                     } else {
@@ -1243,7 +1240,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
             }
         }
         if (clusterList.size() > 0)
-            this.clusterServers = (String[])clusterList.toArray(new String[clusterList.size()]);
+            this.clusterServers = clusterList.toArray(new String[clusterList.size()]);
         dataSourceName = options.getDataSource();
     }
 
@@ -1257,7 +1254,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 
     /**
      * Not part of JDBC, this method is invoked internally to execute a SQL command
-     * Returns ResultList on success.
+     * Returns the Result on success.
      */
     public Result exec(
             int timeout,
@@ -1420,7 +1417,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     
     /*
      * Executes prepared statement and returns results.  The protocol
-     * this the same as exec protocol, except that a prepared SQL is executed.
+     * is the same as exec protocol, except that a prepared SQL is executed.
      */
     public Result execplan2(int timeout, final boolean autoCommit, final String sql, final Object[] inputArray, final int fetchRowsArg, final int maxRows) throws IOException, SQLException {
         return invokeCommand("execplan2", timeout, null, new DataEncoder() {
@@ -1490,7 +1487,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
         
         // check local queue first and generate failure for the canceled request
         synchronized (requestMap) {
-            resultToCancel = (Result)requestMap.remove(requestIdToCancel);
+            resultToCancel = requestMap.remove(requestIdToCancel);
         }
         if (resultToCancel != null) {
             synchronized (resultToCancel) {
@@ -1557,7 +1554,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                                         asyncCancelThread = null;
                                         return;
                                     }
-                                    requestId = (String)asyncCancelQueue.removeFirst();
+                                    requestId = asyncCancelQueue.removeFirst();
                                 }
                                 try {
                                     cancel(requestTimeout, requestId);
@@ -1597,7 +1594,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     
     /** 
      * Issues a no-op command to provoke a response from the server at the
-     * read/write level which causes the un-register for write to take affect.
+     * read/write level which causes the un-register for write to take effect.
      */
     public void noop(int timeout) throws IOException, SQLException {
         Result result = new Result("noop", null, this);
@@ -1634,8 +1631,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
     }
     
     private void handshake(int timeout, DriverOptions options) throws IOException, SQLException{
-        int pwdLength = options.getPasswordLength(); 
-        if (pwdLength<=0) throw new IOException("Missing password.");
+        if (options.getPasswordLength()<=0) throw new IOException("Missing password.");
         Result result =  invokeCommand("handshake", timeout, null, null);
         String serverProtocolVersion = getKeyValueFromResult(result, "serverProtocolVersion");
         if(serverProtocolVersion==null)
@@ -1661,7 +1657,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
                 List<String> protocolList = new ArrayList<String>(Arrays.asList(defaultJREEnabledProtocols)); // This is a list of ALL JRE default protocols (including disabled)
                 List<String> disabledProtocolList = new ArrayList<String>(Arrays.asList(disabledProtocols));  // This is a list of the protocols to be removed
                 protocolList.removeAll(disabledProtocolList);  // Remove the disabled protocols from the JRE default protocol list
-                enabledProtocols = (protocolList.size() > 0) ? (String[]) protocolList.toArray(new String[protocolList.size()]) :defaultJREEnabledProtocols;
+                enabledProtocols = (protocolList.size() > 0) ? protocolList.toArray(new String[protocolList.size()]) :defaultJREEnabledProtocols;
             } catch (Throwable t) {
                 enabledProtocols = defaultJREEnabledProtocols;
             } finally {

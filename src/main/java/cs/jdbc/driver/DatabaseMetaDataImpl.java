@@ -60,8 +60,8 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
     @Override
     public boolean allProceduresAreCallable() throws SQLException
     {
-        // The guard keeps the log string from being built when debug logging is off. Every method
-        // below uses the same guard.
+        // The guard keeps the log string from being built when debug logging is off. Almost every
+        // method below uses the same guard.
         if (logger.isDebugEnabled())
         {
             logger.debug("ResultSet.allProceduresAreCallable()");
@@ -341,8 +341,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
         {
             logger.debug("ResultSet.getSQLKeywords()");
         }
-        ClientChannelConnection channel = connection.getChannel();
-        return channel.getSQLKeywords();
+        return connection.getChannel().getSQLKeywords();
     }
 
     @Override
@@ -2337,8 +2336,8 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
             Types.INTEGER,  // NUM_PREC_RADIX
         };
         // PRECISION for each row comes from getTypeSize. CLOB, BLOB and the three binary types
-        // fall to its default and report -1. The typeInfo flag marks the integer and
-        // floating-point types as auto-increment.
+        // fall to its default and report -1. The typeInfo flag marks the integer,
+        // floating-point and DECIMAL types as auto-increment.
         Object[][] rows = new Object[][]
         {
             typeInfo("BOOLEAN", Types.BOOLEAN, null, false, typePredBasic),
@@ -2380,8 +2379,8 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
     }
 
     /**
-     * The shorter overloads default the scales to 0 and SEARCHABLE to typeSearchable. Only the LOB
-     * and binary rows pass typePredNone or typePredBasic explicitly.
+     * The shorter overloads default the scales to 0 and SEARCHABLE to typeSearchable. Only the BOOLEAN,
+     * BIT, LOB and binary rows pass typePredNone or typePredBasic explicitly.
      */
     private Object[] typeInfo(String name, int type, String createParams, boolean autoIncrement)
     {
@@ -3184,7 +3183,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
      * ResourceBundle.getBundle throws MissingResourceException and the class fails to initialise.
      */
     private static final ResourceBundle rb =
-        ResourceBundle.getBundle("cs.jdbc.driver.resources.JdbcMessages");
+        ResourceBundle.getBundle(MESSAGES_BUNDLE);
 
     private static String msg(String key)
     {
@@ -3474,7 +3473,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData, JdbcMessageKeys
         try
         {
             // Both the metadata and the rows are empty, so the returned result set has no columns
-            // at all. Unlike the other methods, this one does not log its call.
+            // at all. This method does not log its call.
             return new ResultSetImpl(new Object[0][0], new  Object[0][0]);
         }
         catch (ProtocolException ex)

@@ -561,8 +561,7 @@ public class DriverOptions {
     public String rsaEncrypt(byte [] sessionKey) {
         try {
             byte[] certBytes = Base64.decodeBase64(this.certificate);
-            byte [] encodedPassBytes =  Encryption.asymmEncrypt(sessionKey, certBytes);
-            return Base64.encodeBase64String(encodedPassBytes);
+            return Base64.encodeBase64String(Encryption.asymmEncrypt(sessionKey, certBytes));
         } catch(Exception ex) {
             throw new UnexpectedException(ex);
         }
