@@ -1095,7 +1095,7 @@ public class WireDecoder {
                     calendar.set(Calendar.YEAR, year);
                     calendar.set(Calendar.MONTH, timestampBytes[position + 2] - 1);
                     calendar.set(Calendar.DAY_OF_MONTH, timestampBytes[position + 3]);
-                    // bytes[4] is the hour of day + 1
+                    // timestampBytes[4] is the hour of day + 1
                     calendar.set(Calendar.HOUR_OF_DAY, timestampBytes[position + 4] - 1);
 
                     calendar.set(Calendar.MINUTE, timestampBytes[position + 5] - 1);
