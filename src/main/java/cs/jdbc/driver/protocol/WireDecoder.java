@@ -560,11 +560,7 @@ public class WireDecoder {
             } else {
                 flen = bb.getInt(socket);
             }
-            int bytelen = getPackedSize(ftype, flen);
-            if ((bytelen > bb.capacity(socket)) || (connection.getSSLEngine() != null && bytelen > maxDataSize)) {
-                // create a byte buffer for large fields
-                largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
-            }
+            allocateLargeField(bb);
         } else if ((ftype == TypeCodes.BIG_DECIMAL_ORACLE) || (ftype == TypeCodes.TIMESTAMP_ORACLE) || (ftype == TypeCodes.TIME_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.DATE_UTF16LE_SQL_SERVER)
                 || (ftype == TypeCodes.TIMESTAMP_UTF16LE_SQL_SERVER) || (ftype == TypeCodes.BIG_DECIMAL && enableBytesDecimal)
                 || (ftype == TypeCodes.NZ_DECIMAL) || (ftype == TypeCodes.NZ_PG_DECIMAL && enableBytesDecimal)) {
@@ -573,11 +569,7 @@ public class WireDecoder {
                 return;
             }
             flen = bb.get(socket);
-            int bytelen = getPackedSize(ftype, flen);
-            if ((bytelen > bb.capacity(socket)) || (connection.getSSLEngine() != null && bytelen > maxDataSize)) {
-                // create a byte buffer for large fields
-                largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
-            }
+            allocateLargeField(bb);
         } else {
             switch (ftype) {
                 case TypeCodes.ZIGZAG_STRING:
@@ -607,11 +599,15 @@ public class WireDecoder {
                     flen = bb.getInt(socket);
                     break;
             }
-            int bytelen = getPackedSize(ftype, flen);
-            if ((bytelen > bb.capacity(socket)) || (connection.getSSLEngine() != null && bytelen > maxDataSize)) {
-                // create a byte buffer for large fields
-                largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
-            }
+            allocateLargeField(bb);
+        }
+    }
+
+    private void allocateLargeField(SafeByteBuffer bb) {
+        int bytelen = getPackedSize(ftype, flen);
+        if ((bytelen > bb.capacity(socket)) || (connection.getSSLEngine() != null && bytelen > maxDataSize)) {
+            // create a byte buffer for large fields
+            largeFieldBuffer = new SafeByteBuffer(socket, ByteBuffer.allocate(bytelen));
         }
     }
 
